@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' CameraPosition, which can't be had here: the point the map
+ * camera looks at, with its zoom, tilt and bearing, as plain values.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+}
