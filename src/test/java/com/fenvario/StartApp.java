@@ -18,8 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * README's start command (mvn test -Dtest=StartApp): launches the manifest's launcher activity in
- * Robolectric, writes a picture of its window to target/start-screen.png and prints the texts on the
+ * README's start command (mvn test -Dtest=StartApp): starts the stand-in server with the app's server
+ * settings pointed at it, launches the manifest's launcher activity in Robolectric, writes a picture of its window to target/start-screen.png and prints the texts on the
  * screen. Not a test: surefire's default names leave it out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("Stand-in server: " + StandIn.start().getBaseUrl());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		@SuppressWarnings("unchecked")

@@ -56,7 +56,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-			String feedURL = "http://api.publictransport.tampere.fi/prod/?request=geocode";
+			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=geocode";
 			feedURL += "&key="+URLEncoder.encode(address, "UTF-8");
 			feedURL +="&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 			feedURL += "&epsg_in=4326&epsg_out=4326";
@@ -96,7 +96,7 @@ public class ApiConnection {
 		for(int i = 3;i>0;i--){
 			try {
 				
-				String feedURL = "http://api.publictransport.tampere.fi/prod/?request=route";
+				String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=route";
 				feedURL += "&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 				feedURL += "&from="+oLoc;
 				feedURL += "&to="+dLoc;
@@ -146,7 +146,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-			String feedURL = "http://api.publictransport.tampere.fi/prod/?request=reverse_geocode";
+			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=reverse_geocode";
 			feedURL += "&coordinate="+URLEncoder.encode(coord, "UTF-8");
 			feedURL +="&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 			feedURL += "&epsg_in=4326&epsg_out=4326";
@@ -188,7 +188,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-			String feedURL = "http://api.publictransport.tampere.fi/prod/?request=cycling";
+			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=cycling";
 			feedURL += "&from="+URLEncoder.encode(locStart, "UTF-8");
 			feedURL += "&to="+URLEncoder.encode(LocEnd, "UTF-8");
 			feedURL += "&profile="+URLEncoder.encode(type, "UTF-8");
@@ -226,7 +226,7 @@ public class ApiConnection {
 	{
 		for(int k=3;k>0;k--){
 			try{
-				String feedURL = "http://www.poikkeusinfo.fi/xml/v2/"+URLEncoder.encode(locale, "UTF-8"); //fi, en, se
+				String feedURL = System.getProperty("warnings.url", "http://www.poikkeusinfo.fi/xml/v2/")+URLEncoder.encode(locale, "UTF-8"); //fi, en, se
 				InputStream entityString = EntityParser.streamFromEntity(feedURL);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder bid = factory.newDocumentBuilder();
@@ -247,7 +247,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-			String feedURL = "http://api.publictransport.tampere.fi/prod/?request=stop";
+			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=stop";
 			feedURL += "&code="+URLEncoder.encode(stopCode, "UTF-8");
 			feedURL+="&time="+ time;
 			feedURL +="&date="+ date;
@@ -294,7 +294,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-				String feedURL = "http://api.publictransport.tampere.fi/prod/?request=lines";
+				String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=lines";
 			feedURL += "&query="+URLEncoder.encode(query, "UTF-8");
 			feedURL +="&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 			feedURL += "&epsg_in=4326&epsg_out=4326";
@@ -335,7 +335,7 @@ public class ApiConnection {
 		
 		for(int i = 3;i>0;i--){
 			try{		
-			String feedURL = "http://api.publictransport.tampere.fi/prod/?request=stops_area";
+			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=stops_area";
 			feedURL += "&center_coordinate="+URLEncoder.encode(coord, "UTF-8");
 			feedURL +="&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 			feedURL += "&limit=0&diameter=5000&epsg_in=4326&epsg_out=4326";

@@ -173,7 +173,7 @@ public class LiveTraffic {
 				// The timestamp is taken before the download and used by the handler to ignore
 				// stale results.
 				mCon.time = System.currentTimeMillis();
-				String jsonStr = EntityParser.resultFromEntity(url, 1);
+				String jsonStr = EntityParser.resultFromEntity(System.getProperty("traffic.url", url), 1);
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				MarkerOptionsContainer con;
 				LatLng coor;
