@@ -171,14 +171,14 @@ public class LineInformationView extends ThemeActivity {
 			
 			@Override
 			public void onClick(View v) {
-				long res = 0;
+				long res = -1;
 				try {
 					res = FavoritesAndHistory.saveLine(LineInformationView.this, item);				}
 					catch (Exception e) {
 						EasyTracker.getInstance(LineInformationView.this).send(MapBuilder.createException("LineInformationView358;"+e.getMessage(), false).build());
 					}
-				// A negative value from saveLine, or the 0 left after an exception, decides the
-				// toast; an exception therefore still reports success.
+				// A negative value from saveLine, or the -1 left after an exception, shows the
+				// failure toast.
 				if (res < 0) {
 					Toast.makeText(LineInformationView.this, LineInformationView.this.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();	
 				}
