@@ -209,8 +209,8 @@ public class BusList extends ThemeActivity {
 
 		//Always first one selected if any
 		if (ba.getCount() > 0) {
-			// Index 0 here is the first parsed route, not necessarily the first row after sorting.
-			bmenu.displayDetails(0);
+			// The first row after sorting, addressed by its parsed index.
+			bmenu.displayDetails(routes.get(0).originalPosition);
 		}
 
 	}
