@@ -125,17 +125,6 @@ public class SearchActivity extends ThemeActivity {
 
 		search.setOnClickListener(new SearchListener());
 
-		SearchParameters p = (SearchParameters) getIntent()
-				.getSerializableExtra(SearchParameters.SEARCH_PARAMETERS_KEY);
-
-		if (p != null) {
-			try {
-				locationRetrieved(p.getSet(), p);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-
 		try {
 
 			SharedPreferences sharedPreferences = this.getSharedPreferences(
@@ -165,6 +154,18 @@ public class SearchActivity extends ThemeActivity {
 				this.sp.setTo(pair);
 			}
 		} catch (Exception ex) {
+		}
+
+		// Fields passed in (a map link) are applied after the defaults, so they are not replaced.
+		SearchParameters p = (SearchParameters) getIntent()
+				.getSerializableExtra(SearchParameters.SEARCH_PARAMETERS_KEY);
+
+		if (p != null) {
+			try {
+				locationRetrieved(p.getSet(), p);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 
 		AdHandler.addAd(this, 2);
