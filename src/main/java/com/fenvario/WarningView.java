@@ -121,6 +121,10 @@ public class WarningView extends ThemeActivity {
 	}
 
 	private void displayDisruption(Node disruption) {
-		// Disruption entries are currently not displayed
+		// Each disruption's TEXT children are shown as the INFO lines are
+		while (disruption != null) {
+			displayInfo(disruption);
+			disruption = disruption.getNextSibling();
+		}
 	}
 }
