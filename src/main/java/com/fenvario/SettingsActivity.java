@@ -159,10 +159,11 @@ public class SettingsActivity extends ThemeActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Resets picker and theme to their defaults through the listeners, which also
-				// write preferences. The map spinner is not reset.
+				// Resets picker, theme and map to their defaults through the listeners, which also
+				// write preferences.
 				pickerspin.setSelection(0);
 				themespin.setSelection(0);
+				mapspin.setSelection(0);
 			}
 		});
 		// An ad failure is reported to analytics and does not stop the screen from opening.
