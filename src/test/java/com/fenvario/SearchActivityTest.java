@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -49,5 +54,23 @@ public class SearchActivityTest {
 			assertNotNull(entry);
 			assertTrue(entry.isShown());
 		}
+	}
+
+	@Test
+	public void backAsksBeforeLeavingAndMenuKeyOpensMenu() {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertTrue(activity.menu.isMenuShowing());
+
+		// back closes the menu first, then asks
+		activity.onBackPressed();
+		assertFalse(activity.menu.isMenuShowing());
+		activity.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.EXIT_TITLE), shadowOf(exit).getTitle());
+		assertFalse(activity.isFinishing());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }
