@@ -149,7 +149,7 @@ public class RouteSearchTest {
 	}
 
 	@Test
-	public void shortOrRefusedTextsEndInToasts() {
+	public void shortRefusedOrUnservedSearchesEndInToasts() {
 		type("Ab", "Teiskontie 35");
 		activity.findViewById(R.id.search_button).performClick();
 		assertEquals(activity.getString(R.string.TEXT_SHORT), ShadowToast.getTextOfLatestToast());
@@ -160,6 +160,12 @@ public class RouteSearchTest {
 		activity.findViewById(R.id.search_button).performClick();
 		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("User input error"));
 		assertTrue(activity.findViewById(R.id.search_button).isEnabled());
+
+		// no line serves these two, and they are too far apart to walk
+		type("Lentävänniemenkatu 5", "Insinöörinkatu 20");
+		activity.findViewById(R.id.search_button).performClick();
+		StandIn.waitFor(() -> activity.getString(R.string.NO_PATH).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
