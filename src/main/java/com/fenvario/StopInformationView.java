@@ -86,8 +86,7 @@ public class StopInformationView extends ThemeActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 
 		pager.setAdapter(adapter);
-		// Keeping both pages alive means each StopView has its layout built before results arrive,
-		// so renewDepartuesView does not skip them.
+		// Keeping both pages alive keeps each StopView's list while the other tab is shown.
 		pager.setOffscreenPageLimit(2);
 
 		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);

@@ -27,6 +27,8 @@ import org.json.JSONObject;
 public class StopView extends Fragment {
 	LinearLayout linearLayout = null;
 	HashMap<String, String> lines = new HashMap<String, String>();
+	ArrayList<String> givenLines = null;
+	ArrayList<JSONObject> givenDeps = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,13 +43,16 @@ public class StopView extends Fragment {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
+		renewDepartuesView(givenLines, givenDeps);
 		return linearLayout;
 	}
 
 	public void renewDepartuesView(ArrayList<String> lines,
 			ArrayList<JSONObject> deps) {
-		// Before onCreateView runs, linearLayout is null and the update is silently dropped. It is
-		// not applied later.
+		// What was last given is kept, so an update that arrives before onCreateView is shown
+		// when the view is built.
+		givenLines = lines;
+		givenDeps = deps;
 		if (linearLayout != null && lines != null) {
 			String[] split;
 			this.lines.clear();

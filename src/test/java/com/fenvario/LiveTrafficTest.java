@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -77,9 +78,18 @@ public class LiveTrafficTest {
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(view.getString(R.string.live_traffic), overlayEntry(view).getText().toString());
 
-		// turned on again, leaving the map stops it
+		// turned on again, the buses follow the map: none where no line runs, then those of the area
 		overlayEntry(view).performClick();
 		StandIn.waitFor(() -> !map.getMarkers().isEmpty());
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(60.0, 24.0), new LatLng(60.1, 24.1)), 0));
+		StandIn.waitFor(() -> map.getMarkers().isEmpty());
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(area, 0));
+		StandIn.waitFor(() -> !map.getMarkers().isEmpty());
+		LatLngBounds moved = map.getProjection().getVisibleRegion().latLngBounds;
+		for (Marker m : map.getMarkers())
+			assertTrue(moved.contains(m.getPosition()));
+
+		// leaving the map stops it
 		view.getSupportActionBar().getCustomView().findViewById(R.id.menu_map_back).performClick();
 		assertTrue(view.isFinishing());
 		settle();

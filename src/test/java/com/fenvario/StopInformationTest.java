@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.prilatia.model.FavoritesAndHistory;
 import com.welsavan.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +51,12 @@ public class StopInformationTest {
 		return ((TextView) stop.findViewById(R.id.stop_title)).getText().toString();
 	}
 
+	static ListView list(StopView tab) {
+		return (ListView) tab.linearLayout.getChildAt(0);
+	}
+
 	static View row(StopView tab, int position) {
-		ListView list = (ListView) tab.linearLayout.getChildAt(0);
-		return list.getAdapter().getView(position, null, list);
+		return list(tab).getAdapter().getView(position, null, list(tab));
 	}
 
 	static String text(View row, int id) {
@@ -66,9 +70,15 @@ public class StopInformationTest {
 	}
 
 	@Test
-	public void codeShowsDeparturesAndLinesThatOpenTheirLine() {
+	public void codeShowsDeparturesAndLinesThatOpenTheirLine() throws Exception {
 		StopInformationView stop = open("1001");
 		assertEquals("Keskustori 0001, Tampere", title(stop));
+		// both tabs list the reply when the screen opens, with no picker or refresh
+		JSONObject first = stop.stop.getJSONArray("departures").getJSONObject(0);
+		String hhmm = String.format("%04d", first.getInt("time"));
+		assertEquals(stop.stop.getJSONArray("departures").length(), list(stop.children[0]).getAdapter().getCount());
+		assertEquals(hhmm.substring(0, 2) + ":" + hhmm.substring(2), text(row(stop.children[0], 0), R.id.dep_line_time));
+		assertEquals(6, list(stop.children[1]).getAdapter().getCount());
 
 		stop.findViewById(R.id.menu_date).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -92,8 +102,6 @@ public class StopInformationTest {
 		StandIn.waitFor(() -> !opened.mProgressDialog.isShowing());
 		assertEquals("TAYS", ((TextView) opened.findViewById(R.id.route_header_from)).getText().toString());
 
-		ListView lines = (ListView) stop.children[1].linearLayout.getChildAt(0);
-		assertEquals(6, lines.getAdapter().getCount());
 		row(stop.children[1], 0).performClick();
 		assertEquals(LineInformationView.class.getName(),
 				shadowOf(stop).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -157,8 +157,6 @@ public class LiveTraffic {
 	public void stop(){
 		running = false;
 		instance.cleanBuses();
-		map.setOnCameraChangeListener(null);
-
 	}
 
 	/**
