@@ -221,15 +221,15 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(), StopInformationView.class);
 						try {
-							// Code lookup order is details.code, then the item's own shortCode
-							// when details has a non-empty shortCode, then item code, shortCode,
-							// and non-empty code_short; with none of these nothing is started.
+							// Code lookup order is details.code, then details' non-empty shortCode,
+							// then item code, shortCode, and non-empty code_short; with none of
+							// these nothing is started.
 							if (item.has("details")) {
 								JSONObject details = item.getJSONObject("details");
 								if (details.has("code")) {
 									intent.putExtra("code", details.getString("code"));
 								} else if (details.has("shortCode") && details.getString("shortCode").length() > 0) {
-									intent.putExtra("code",item.getString("shortCode"));
+									intent.putExtra("code",details.getString("shortCode"));
 								} else {
 									return;
 								}

@@ -72,9 +72,9 @@ public class Alarm extends BroadcastReceiver {
 	        i.putExtra(SearchParameters.SEARCH_PARAMETERS_KEY,params);
 		    i.putExtra(SearchResults.SEARCH_RESULTS_KEY,res);
 		    i.putExtra("index",index);
-	        // Request code 0 and no flags, so only one alarm exists; cancelAlarm must build a
-	        // matching intent to cancel it.
-	        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+	        // Request code 0, so only one alarm exists; cancelAlarm must build a matching intent to
+	        // cancel it. FLAG_UPDATE_CURRENT puts this alarm's extras into an earlier pending intent.
+	        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			am.set(AlarmManager.RTC_WAKEUP, ct, pi); 
 			AlarmDB.saveAlarm(context, res, ct,index);
 			open=true;

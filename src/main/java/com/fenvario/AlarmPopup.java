@@ -143,6 +143,8 @@ import org.json.JSONObject;
 							EasyTracker tracker;
 							tracker = EasyTracker.getInstance(this);
 							tracker.send(MapBuilder.createException("id=26;"+ e.getMessage(), false).build());
+							// The failed player is freed before the next source gets a new one.
+							if(mMediaPlayer!=null) mMediaPlayer.release();
 					}
 				}
 				

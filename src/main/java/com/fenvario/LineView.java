@@ -298,6 +298,8 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
 
             } catch (org.json.JSONException e) {
                 e.printStackTrace();
+                // A row that can't be read shows empty, not null or another position's row.
+                convertView = new View(getActivity());
             }
             return convertView;
         }

@@ -92,7 +92,8 @@ public class RouteMapView extends ThemeActivity {
 		
 		// obtain map handler from fragment
 		gMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		gMap.getUiSettings().setMapToolbarEnabled(false);
+		if(gMap!=null)
+			gMap.getUiSettings().setMapToolbarEnabled(false);
 		
 		// drop the map if OpenStreetMap is preferred instead
 		try{
@@ -248,6 +249,7 @@ public class RouteMapView extends ThemeActivity {
 					if(longClickMarker!=null){
 						longClickMarker.remove();
 						longClickMarker = null;
+						longClickObj = null;
 					}
 				}
 			});
@@ -774,9 +776,9 @@ public class RouteMapView extends ThemeActivity {
 
 		@Override
 		public void handle(TaskResult<ArrayList<JSONObject>> t) {
-			// Removed markers are skipped, which drops results for a long-press that has since
-			// been superseded or cancelled by a tap.
-			if(m!=null && m.isVisible()){
+			// Only the current long-press marker takes the result, which drops results for a
+			// long-press that has since been superseded or cancelled by a tap.
+			if(m!=null && m == longClickMarker){
 				if(t.getErrors().size()==0 ){
 					try{
 						ArrayList<JSONObject> j = t.getResultList().get(0);

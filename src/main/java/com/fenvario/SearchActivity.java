@@ -309,6 +309,14 @@ public class SearchActivity extends ThemeActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A location request still running ends with the screen.
+		if (locator != null)
+			locator.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}

@@ -411,9 +411,10 @@ public class StopInformationView extends ThemeActivity {
 			// The picked time is stored as HHmm, e.g. 7:30 gives "0730". The date stays as before.
 			StopInformationView.this.time = (String.format("%02d", hourOfDay) + String
 					.format("%02d", minute));
-			// If the screen was opened without a code, this searches with a null code.
-			searchStopInfo(StopInformationView.this.code,
-					StopInformationView.this.time, StopInformationView.this.date);
+			// Like the refresh button, nothing is searched if the screen was opened without a code.
+			if (StopInformationView.this.code != null)
+				searchStopInfo(StopInformationView.this.code,
+						StopInformationView.this.time, StopInformationView.this.date);
 		}
 	}
 
@@ -424,8 +425,9 @@ public class StopInformationView extends ThemeActivity {
 			StopInformationView.this.date = String.format("%04d", year)
 					+ String.format("%02d", (month + 1))
 					+ String.format("%02d", day);
-			searchStopInfo(StopInformationView.this.code,
-					StopInformationView.this.time, StopInformationView.this.date);
+			if (StopInformationView.this.code != null)
+				searchStopInfo(StopInformationView.this.code,
+						StopInformationView.this.time, StopInformationView.this.date);
 		}
 	}
 }

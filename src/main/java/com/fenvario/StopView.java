@@ -57,10 +57,10 @@ public class StopView extends Fragment {
 			String[] split;
 			this.lines.clear();
 			for (String s : lines) {
-				// An entry without a colon makes split[1] throw, which aborts the whole refresh. A
-				// duplicate code keeps the last description.
-				split = s.split(":");
-				this.lines.put(split[0], split[1]);
+				// The code ends at the first colon; an entry without one gets an empty description.
+				// A duplicate code keeps the last description.
+				split = s.split(":", 2);
+				this.lines.put(split[0], split.length > 1 ? split[1] : "");
 			}
 
 			// Each refresh replaces the previous list completely.

@@ -2,6 +2,7 @@ package com.fenvario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +67,13 @@ public class AlarmTest {
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.no_alarm).getVisibility());
 
-		// set again and going off: it leaves AlarmDB and the popup rings (the alarm volume up and no
-		// system sounds here, so the app's own), vibrates and shows the route until OK
+		// set again for another route and going off: it leaves AlarmDB and the popup rings (the alarm
+		// volume up and no system sounds here, so the app's own), vibrates and shows that route until OK
+		rows.getAdapter().getView(rows.getAdapter().getCount() - 2, null, rows).performClick();
+		String earlierStart = start;
+		start = ((TextView) RouteMapViewTest.inMenu(list, R.id.journey_start_time)).getText().toString();
+		legs = ((ViewGroup) RouteMapViewTest.inMenu(list, R.id.route_detail_content)).getChildCount();
+		assertNotEquals(earlierStart, start);
 		alarmButton.performClick();
 		shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prilatia.model.FavoritesAndHistory;
 import com.welsavan.R;
 
 import java.time.Duration;
@@ -22,10 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,5 +179,20 @@ public class HistoryAndFavoritesTest {
 		option(R.id.save_as_fav, false);
 		option(R.id.set_to, true);
 		assertEquals(" - " + FROM, returnResult(favorites, SearchActivity.SET_TO));
+	}
+
+	@Test
+	public void recreatedScreenShowsAndClearsItsTabs() throws Exception {
+		FavoritesAndHistory.savePoint(RuntimeEnvironment.getApplication(),
+				new JSONObject("{name:'Koskikeskus, Tampere',coords:'23.767,61.494'}"), "HISTORY");
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), HistoryAndFavoritesView.class).putExtra("type", "HISTORY");
+		ActivityController<HistoryAndFavoritesView> screen = Robolectric.buildActivity(HistoryAndFavoritesView.class, open).setup();
+		screen.recreate();
+		settle();
+		HistoryAndFavoritesView history = screen.get();
+		assertTrue(names(history, 0).contains("Koskikeskus, Tampere"));
+		history.getSupportActionBar().getCustomView().findViewById(R.id.menu_delete_all).performClick();
+		settle();
+		assertEquals(0, rows(history, 0).size());
 	}
 }

@@ -55,6 +55,7 @@ public class LocationViewHandler {
 	public int type;
 	AutoCompleteTextView actv;
 	int defaultColor;
+	LocationTextListener textListener = new LocationTextListener();
 	
 	public LocationViewHandler(LinearLayout locationView, SearchActivity parent, int i) {
 		this.locationView = locationView;
@@ -85,7 +86,7 @@ public class LocationViewHandler {
 		ImageButton optionsButton = (ImageButton) locationView.findViewById(R.id.option_location);
 		optionsButton.setOnClickListener(new Options(this));
 		
-		actv.addTextChangedListener(new LocationTextListener());
+		actv.addTextChangedListener(textListener);
 		
 		actv.setOnClickListener(new OnClickListener() {
 			
@@ -470,8 +471,8 @@ public class LocationViewHandler {
 			if(!locationOn && query.length()>2){
 				if(addressTranslaterTask!=null){
 					// Cancelling the previous task keeps an older, slower reply from replacing the
-					// list for the newer text; cancel(false) lets a running request finish, so its
-					// handler may still run.
+					// list for the newer text; cancel(false) lets a running request finish, but a
+					// cancelled task does not hand its reply to the handler.
 					addressTranslaterTask.cancel(false);
 				}
 				addressTranslaterTask = new AddressTranslaterTask(new AddressTranslaterHandlerImp(query.toString()));
@@ -529,10 +530,13 @@ public class LocationViewHandler {
 	@SuppressWarnings("deprecation")
 	public void setLocation(){
 		
-		// locationOn must be false while the text is set so the watcher neither clears the field
-		// nor starts a lookup on the marker text; it is turned on only afterwards.
+		// locationOn must be false while the text is set so the watcher does not clear the field;
+		// it is turned on only afterwards. The lookup that the watcher starts on the marker text
+		// is cancelled, so its reply never replaces the dropdown.
 		locationOn=false;
 		actv.setText(Html.fromHtml("<b>"+locationView.getResources().getString(R.string.MY_LOCATION)+"</b>"));
+		if(textListener.addressTranslaterTask!=null)
+			textListener.addressTranslaterTask.cancel(false);
 		actv.setTextColor(parent.getResources().getColor(R.color.light_blue));
 		locationOn=true;
 	}

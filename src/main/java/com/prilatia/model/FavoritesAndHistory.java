@@ -204,8 +204,8 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Builds each result by pasting column text into JSON source, so a name containing a double
-	 * quote makes parsing fail and that row is skipped.
+	 * Builds each result as JSON source from the column text; names go in quoted, so any name
+	 * parses.
 	 */
 	public static ArrayList<JSONObject> getPoints(Context c, String history) {
 		ArrayList<JSONObject> results = new ArrayList<JSONObject>();
@@ -215,9 +215,9 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 				+ POINT_TABLE + " WHERE POINT_TYPE = ? ", new String[] { history });
 
 		for (boolean move = rq.moveToFirst(); move; move = rq.moveToNext()) {
-			String obj = "{ name:\""
-					+ rq.getString(rq.getColumnIndex("POINT_NAME"))
-					+ "\",id:"
+			String obj = "{ name:"
+					+ JSONObject.quote(rq.getString(rq.getColumnIndex("POINT_NAME")))
+					+ ",id:"
 					+ rq.getString(rq.getColumnIndex("POINT_ID"))
 					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("POINT_COORDS")) + "\"}";
@@ -249,13 +249,13 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 		// Each row becomes {id, from:{name, coords}, to:{name, coords}}, the shape getRoutes
 		// callers read.
 		for (boolean move = rq.moveToFirst(); move; move = rq.moveToNext()) {
-			String obj = "{ name:\""
-					+ rq.getString(rq.getColumnIndex("FROM_NAME"))
-					+ "\",coords:\""
+			String obj = "{ name:"
+					+ JSONObject.quote(rq.getString(rq.getColumnIndex("FROM_NAME")))
+					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("FROM_COORDS")) + "\"}";
 			String fromObj = obj;
-			obj = "{ name:\"" + rq.getString(rq.getColumnIndex("TO_NAME"))
-					+ "\",coords:\""
+			obj = "{ name:" + JSONObject.quote(rq.getString(rq.getColumnIndex("TO_NAME")))
+					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("TO_COORDS")) + "\"}";
 			String toObj = obj;
 			obj = "{ id:" + rq.getString(rq.getColumnIndex("ROUTE_ID"))
@@ -314,9 +314,9 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 		try {
 			if (!rq.moveToFirst())
 				return null;
-			String obj = "{ name:\""
-					+ rq.getString(rq.getColumnIndex("POINT_NAME"))
-					+ "\",id:"
+			String obj = "{ name:"
+					+ JSONObject.quote(rq.getString(rq.getColumnIndex("POINT_NAME")))
+					+ ",id:"
 					+ rq.getString(rq.getColumnIndex("POINT_ID"))
 					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("POINT_COORDS")) + "\"}";
@@ -337,9 +337,9 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 			.rawQuery("SELECT STOP_ID, STOP_NAME,STOP_COORDS,STOP_CODE,STOP_SHORT_CODE FROM "+STOP_TABLE, 
 					null);
 		for (boolean move = rq.moveToFirst(); move; move = rq.moveToNext()) {
-			obj = "{ name:\""
-					+ rq.getString(rq.getColumnIndex("STOP_NAME"))
-					+ "\",id:"
+			obj = "{ name:"
+					+ JSONObject.quote(rq.getString(rq.getColumnIndex("STOP_NAME")))
+					+ ",id:"
 					+ rq.getString(rq.getColumnIndex("STOP_ID"))
 					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("STOP_COORDS"))+ "\",code:\""

@@ -238,6 +238,7 @@ public class SearchParameters implements Serializable {
 		out.writeObject(onlyNameFrom);
 		out.writeObject(onlyNameTo);
 		out.writeInt(set);
+		out.writeObject(cycleType);
 	}
     
 	/**
@@ -257,5 +258,6 @@ public class SearchParameters implements Serializable {
 		onlyNameFrom = (String) in.readObject();
 		onlyNameTo = (String) in.readObject();
 		set = in.readInt();
+		cycleType = (String) in.readObject();
 	}
 }

@@ -68,6 +68,8 @@ public class Locator
 	      return false;
 	    else
 	    {
+		    // An earlier request of this locator is dropped first, with its timer.
+		    cancel();
 		    if(gps_enabled)
 		      lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 		    if(network_enabled)
@@ -126,6 +128,8 @@ public class Locator
 		@Override
 		public void run() 
 		{
+			 // This task is the timer's last, so its thread ends after it.
+			 timer1.cancel();
 			 lm.removeUpdates(locationListenerGps);
 			 lm.removeUpdates(locationListenerNetwork);
 		
