@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -88,15 +87,8 @@ public class HistoryAndFavoritesView extends ThemeActivity {
 			}
 		});
 
-		// On recreation the manager restores the pager's earlier fragments without their types;
-		// they are removed, so the pager shows the ones in children and "delete all" acts on them.
-		if (savedInstanceState != null) {
-			FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
-			for (Fragment fragment : getSupportFragmentManager().getFragments())
-				if (fragment instanceof HistoryClearable)
-					restored.remove(fragment);
-			restored.commitNow();
-		}
+		// The pager then shows the fragments in children, so "delete all" acts on the shown tab.
+		removeRestoredPages(savedInstanceState);
 
 		// Define adapter for setting up fragments to tabs
 		FragmentPagerAdapter adapter = new HistoryAndFavoritesAdapter(

@@ -72,6 +72,7 @@ public class SideSearchActivity extends ThemeActivity {
         lineView = new LineView();
 
         children = new Fragment[] {adView,stView,lineView};
+        removeRestoredPages(savedInstanceState);
         FragmentPagerAdapter adapter = new SearchAdapter(getSupportFragmentManager());
         ViewPager pager = (ViewPager)findViewById(R.id.pager);
         pager.setAdapter(adapter);

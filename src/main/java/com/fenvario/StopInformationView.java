@@ -81,6 +81,7 @@ public class StopInformationView extends ThemeActivity {
 		children[0] = new StopView();
 		children[1] = new StopView();
 
+		removeRestoredPages(savedInstanceState);
 		FragmentPagerAdapter adapter = new StopAdapter(
 				getSupportFragmentManager());
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);

@@ -1,6 +1,8 @@
 package com.fenvario;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 
 import com.welsavan.R;
@@ -23,5 +25,19 @@ public class ThemeActivity extends ActionBarActivity {
 			setTheme(R.style.Holo_Theme_Light_DarkActionBar_Workaround);
 		}
 		super.onCreate(savedInstanceState);
+	}
+
+	/**
+	 * On recreation the manager restores a pager's earlier pages without what the screen gave
+	 * them; they are removed, so the pager shows the fragments that the screen holds and updates.
+	 */
+	protected void removeRestoredPages(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+			for (Fragment fragment : getSupportFragmentManager().getFragments())
+				if (fragment != null)
+					restored.remove(fragment);
+			restored.commitNow();
+		}
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,5 +110,16 @@ public class SideSearchTest {
 		assertTrue(side.isFinishing());
 		shadowOf(main).receiveResult(open, shadowOf(side).getResultCode(), shadowOf(side).getResultIntent());
 		assertEquals("Pispalan valtatie 30, Tampere", RouteSearchTest.field(main, R.id.from_location).getText().toString());
+	}
+
+	@Test
+	public void recreatedScreenShowsItsSearch() {
+		StandIn.start();
+		ActivityController<SideSearchActivity> screen = Robolectric.buildActivity(SideSearchActivity.class).setup();
+		screen.recreate();
+		SideSearchActivity side = screen.get();
+		search(side, "3");
+		assertTrue(side.lineView.isVisible());
+		assertEquals(2, rows(side.lineView.linearLayout));
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,5 +127,17 @@ public class StopInformationTest {
 		assertEquals(2, rows.getChildCount());
 		rows.getChildAt(1).performClick();
 		assertEquals("Hervannan keskus 0008, Tampere", title(stop));
+	}
+
+	@Test
+	public void recreatedScreenShowsTheStopAgain() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopInformationView.class).putExtra("code", "1001");
+		ActivityController<StopInformationView> screen = Robolectric.buildActivity(StopInformationView.class, intent).setup();
+		StandIn.waitFor(() -> !screen.get().mProgressDialog.isShowing());
+		screen.recreate();
+		StopInformationView stop = screen.get();
+		StandIn.waitFor(() -> !stop.mProgressDialog.isShowing());
+		assertTrue(stop.children[0].isVisible());
+		assertEquals(stop.stop.getJSONArray("departures").length(), list(stop.children[0]).getAdapter().getCount());
 	}
 }
