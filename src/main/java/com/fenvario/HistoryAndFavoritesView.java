@@ -87,7 +87,8 @@ public class HistoryAndFavoritesView extends ThemeActivity {
 			}
 		});
 
-		// The pager then shows the fragments in children, so "delete all" acts on the shown tab.
+		// Pages restored on recreation are dropped, so the pager shows the fragments in children
+		// and "delete all" acts on the shown tab.
 		removeRestoredPages(savedInstanceState);
 
 		// Define adapter for setting up fragments to tabs
