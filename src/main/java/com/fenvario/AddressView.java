@@ -157,21 +157,21 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 		if(linearLayout!=null){
 			// Only the first child is faded: the empty-list prompt when favorites are empty,
 			// otherwise the list itself.
-			View vl = linearLayout.getChildAt(0);
-			if(vl!=null)
+			View firstChild = linearLayout.getChildAt(0);
+			if(firstChild!=null)
 			{
 				// Stops are deleted before the fade starts, so the reload at the end of the
 				// animation finds an empty store and shows the prompt.
 				FavoritesAndHistory.deleteAllStop(getActivity());
 				// With no child view nothing is deleted, so clearing before the view exists has no
 				// effect.
-				ObjectAnimator ofFloat = ObjectAnimator.ofFloat(vl, "alpha", 1.0f,0.0f);
-				ofFloat.addListener(new AnimatorListenerAdapter() {
+				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(firstChild, "alpha", 1.0f,0.0f);
+				fadeOut.addListener(new AnimatorListenerAdapter() {
 					public void onAnimationEnd(Animator animation) {
 						renewAddressWithFavoritesView();
 					}
 				});
-			    ofFloat.start();
+			    fadeOut.start();
 			}
 		}
 	}
@@ -274,22 +274,22 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 			
 			if(type!=null  && type.equals("FAVORITES") )
 			{
-				ImageButton i = (ImageButton) view.findViewById(R.id.address_delete);
-				i.setVisibility(View.VISIBLE);
+				ImageButton deleteButton = (ImageButton) view.findViewById(R.id.address_delete);
+				deleteButton.setVisibility(View.VISIBLE);
 				final View p = view;
-				i.setOnClickListener(new View.OnClickListener() {
+				deleteButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							// The stored stop is deleted first and the view reloads after the row
 							// fades out; a missing "id" skips both.
 							FavoritesAndHistory.deleteIDStop(getActivity(), item.getLong("id"));
-							ObjectAnimator ofFloat = ObjectAnimator.ofFloat(p, "alpha", 1.0f,0.0f);
-							ofFloat.addListener(new AnimatorListenerAdapter() {
+							ObjectAnimator fadeOut = ObjectAnimator.ofFloat(p, "alpha", 1.0f,0.0f);
+							fadeOut.addListener(new AnimatorListenerAdapter() {
 								public void onAnimationEnd(Animator animation) {
 									renewAddressWithFavoritesView();
 								}
 							});
-						    ofFloat.start();
+						    fadeOut.start();
 
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -60,12 +60,12 @@ public class Alarm extends BroadcastReceiver {
 	}
 	
 	
-	public static boolean setAlarm(Context context,long ct,SearchParameters params,SearchResults res,int index){
-		boolean open= false;
+	public static boolean setAlarm(Context context,long alarmTime,SearchParameters params,SearchResults res,int index){
+		boolean scheduled= false;
 		try{
-		long c= System.currentTimeMillis();
+		long now= System.currentTimeMillis();
 		// Times at or before now schedule nothing, store nothing, and return false.
-		if (ct>c)
+		if (alarmTime>now)
 		{
 			AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Intent i = new Intent(context, Alarm.class);
@@ -75,9 +75,9 @@ public class Alarm extends BroadcastReceiver {
 	        // Request code 0, so only one alarm exists; cancelAlarm must build a matching intent to
 	        // cancel it. FLAG_UPDATE_CURRENT puts this alarm's extras into an earlier pending intent.
 	        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-			am.set(AlarmManager.RTC_WAKEUP, ct, pi); 
-			AlarmDB.saveAlarm(context, res, ct,index);
-			open=true;
+			am.set(AlarmManager.RTC_WAKEUP, alarmTime, pi); 
+			AlarmDB.saveAlarm(context, res, alarmTime,index);
+			scheduled=true;
 		}
 		}
 		catch (Exception e)
@@ -86,7 +86,7 @@ public class Alarm extends BroadcastReceiver {
 			tracker = EasyTracker.getInstance(context);
 			tracker.send(MapBuilder.createException("id=23;"+ e.getMessage(), false).build());
 		}
-		return open;
+		return scheduled;
     }
 
 	public static void cancelAlarm(Context context) {  

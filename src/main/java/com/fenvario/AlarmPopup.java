@@ -129,8 +129,8 @@ import org.json.JSONObject;
 							if(i!=3) mMediaPlayer.setDataSource(this, alert[i]); 
 							else
 							{
-								Resources res = getResources();
-								AssetFileDescriptor afd = res.openRawResourceFd(R.raw.gm);
+								Resources resources = getResources();
+								AssetFileDescriptor afd = resources.openRawResourceFd(R.raw.gm);
 								
 								mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 										afd.getStartOffset(), afd.getLength());
@@ -149,8 +149,8 @@ import org.json.JSONObject;
 				}
 				
 				
-				final Button bok = (Button)findViewById(R.id.alert_ok_button);
-				bok.setOnClickListener(new View.OnClickListener() {
+				final Button okButton = (Button)findViewById(R.id.alert_ok_button);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
 						killVibrationAndAlarm();
@@ -296,8 +296,8 @@ import org.json.JSONObject;
 	  
 	  public void display() throws JSONException
 	  {
-		  final Button bok = (Button)findViewById(R.id.alert_ok_button);
-		  bok.setVisibility(View.GONE);
+		  final Button okButton = (Button)findViewById(R.id.alert_ok_button);
+		  okButton.setVisibility(View.GONE);
 		  
 		  LinearLayout content = (LinearLayout) findViewById(R.id.alert_main_layout);
 		  content.setGravity(Gravity.TOP);
@@ -312,8 +312,8 @@ import org.json.JSONObject;
 				res= new SearchResults();
 				res.setRoutes(alarm.getJSONArray("results"));
 				
-				bok.setVisibility(View.VISIBLE);
-				bok.setOnClickListener(new View.OnClickListener() {
+				okButton.setVisibility(View.VISIBLE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
 						alertDelete();
@@ -379,20 +379,20 @@ import org.json.JSONObject;
 				for (JSONObject leg : rd.legs) {
 		 			
 	    			
-		 			LinearLayout l = new LinearLayout(this);
-		 			l.setOrientation(LinearLayout.VERTICAL);
-		 			ImageView b = new ImageView(this);
+		 			LinearLayout ll = new LinearLayout(this);
+		 			ll.setOrientation(LinearLayout.VERTICAL);
+		 			ImageView icon = new ImageView(this);
 		 			// Each leg gets zero width and an equal weight, for example 1/4 of the row
 		 			// with four legs.
-		 			l.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT,(float)1/(float)rd.numberOfLegs));
-		 			TextView t = new TextView(this);
-		 			t.setTextAppearance(this,android.R.style.TextAppearance_Small);
-		 			t.setGravity(Gravity.CENTER);
-		 			t.setText(RouteInformation.label(leg, false, this));
-		 			b.setImageResource(RouteInformation.imagesResourceId(leg));
-		 			l.addView(b);
-		 			l.addView(t);
-		 			content.addView(l);
+		 			ll.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT,(float)1/(float)rd.numberOfLegs));
+		 			TextView label = new TextView(this);
+		 			label.setTextAppearance(this,android.R.style.TextAppearance_Small);
+		 			label.setGravity(Gravity.CENTER);
+		 			label.setText(RouteInformation.label(leg, false, this));
+		 			icon.setImageResource(RouteInformation.imagesResourceId(leg));
+		 			ll.addView(icon);
+		 			ll.addView(label);
+		 			content.addView(ll);
 		 			
 	    		}
 				

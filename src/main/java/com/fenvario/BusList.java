@@ -533,8 +533,8 @@ public class BusList extends ThemeActivity {
 
 		int choice;
 
-		public DetailsOfRouteListener(int c) {
-			this.choice = c;
+		public DetailsOfRouteListener(int choice) {
+			this.choice = choice;
 		}
 
 		@Override

@@ -113,12 +113,12 @@ public class HistoryAndFavoritesView extends ThemeActivity {
 			}
 
 			@Override
-			public void onPageSelected(final int arg0) {
+			public void onPageSelected(int position) {
 				// currentChild decides which tab "delete all" clears, so it must follow the
 				// visible page.
-				currentChild = (HistoryClearable) children[arg0];
-				if (children[arg0 % titles.length] != null)
-					((HistoryClearable) children[arg0 % titles.length]).renew();
+				currentChild = (HistoryClearable) children[position];
+				if (children[position % titles.length] != null)
+					((HistoryClearable) children[position % titles.length]).renew();
 			}
 		});
 

@@ -82,10 +82,10 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 		// The stored data is already deleted above; the fade only hides the first child before
 		// rebuilding, and is skipped if the view was never created.
 		if(linearLayout != null) {
-			View vl = linearLayout.getChildAt(0);
-			if(vl != null) {
-				ObjectAnimator ofFloat = ObjectAnimator.ofFloat(vl, "alpha", 1f, 0f);
-				ofFloat.addListener(new Animator.AnimatorListener() {
+			View firstChild = linearLayout.getChildAt(0);
+			if(firstChild != null) {
+				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(firstChild, "alpha", 1f, 0f);
+				fadeOut.addListener(new Animator.AnimatorListener() {
 					
 					@Override
 					public void onAnimationStart(Animator animation) {
@@ -107,7 +107,7 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 					public void onAnimationCancel(Animator animation) {
 					}
 				});
-				ofFloat.start();
+				fadeOut.start();
 			}
 		}
 	}
@@ -229,9 +229,9 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 					}
 				});
 			}
-			ImageButton i = (ImageButton) view.findViewById(R.id.history_delete);
-			final View p = view;
-			i.setOnClickListener(new View.OnClickListener() {
+			ImageButton deleteButton = (ImageButton) view.findViewById(R.id.history_delete);
+			final View row = view;
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -243,8 +243,8 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 						else
 							FavoritesAndHistory.deleteIDRoute(getActivity(), item.getLong("id"));
 						
-						ObjectAnimator ofFloat = ObjectAnimator.ofFloat(p, "alpha", 1f, 0f);
-						ofFloat.addListener(new Animator.AnimatorListener() {
+						ObjectAnimator fadeOut = ObjectAnimator.ofFloat(row, "alpha", 1f, 0f);
+						fadeOut.addListener(new Animator.AnimatorListener() {
 							
 							@Override
 							public void onAnimationStart(Animator animation) {
@@ -265,7 +265,7 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 							public void onAnimationCancel(Animator animation) {
 							}
 						});
-						ofFloat.start();
+						fadeOut.start();
 						
 					}
 					catch (Exception e) {

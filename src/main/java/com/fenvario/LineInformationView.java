@@ -334,7 +334,7 @@ public class LineInformationView extends ThemeActivity {
 		}
 	}
 	
-	private void createDialogFromLines(ArrayList<JSONObject> t) {
+	private void createDialogFromLines(ArrayList<JSONObject> lines) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -343,7 +343,7 @@ public class LineInformationView extends ThemeActivity {
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		for(JSONObject line : t) {
+		for(JSONObject line : lines) {
 			
 			try {
 				LinearLayout row = (LinearLayout) getLayoutInflater().inflate(R.layout.search_result_list_layout, null);

@@ -105,9 +105,9 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
             try {
                 // The adapter gets its own copy, so later clear() or addAll calls on this.lines do
                 // not change rows already on screen.
-                LineAdapter FA = new LineAdapter(new ArrayList<JSONObject>(this.lines));
-                l.setAdapter(FA);
-                int count = FA.getCount();
+                LineAdapter adapter = new LineAdapter(new ArrayList<JSONObject>(this.lines));
+                l.setAdapter(adapter);
+                int count = adapter.getCount();
                 // An empty favorites list shows a tappable prompt that opens the search screen.
                 // Empty search results show only the blank list.
                 if (count == 0 && type != null && type.equals("FAVORITES")) {
@@ -137,11 +137,11 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
     @Override
     public void clear() {
         if (linearLayout != null) {
-            final View vl = linearLayout.getChildAt(0);
-            if (vl != null) {
+            final View firstChild = linearLayout.getChildAt(0);
+            if (firstChild != null) {
                 FavoritesAndHistory.deleteAllLine(getActivity());
-                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(vl, "alpha", 1f, 0f);
-                ofFloat.addListener(new Animator.AnimatorListener() {
+                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(firstChild, "alpha", 1f, 0f);
+                fadeOut.addListener(new Animator.AnimatorListener() {
 
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -164,7 +164,7 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
 
                     }
                 });
-                ofFloat.start();
+                fadeOut.start();
             }
         }
     }
@@ -199,15 +199,13 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
                 convertView = getLayoutInflater(getArguments()).inflate(R.layout.single_line, null, false);
                 ImageView icon = (ImageView) convertView.findViewById(R.id.line_pic);
                 TextView t = (TextView) convertView.findViewById(R.id.line_name);
-                // This local shadows the fragment's type, so the checks below compare transport
-                // ids. The mode checks further down use LineView.this.type on purpose.
-                String type = item.getInt("transport_type_id") + "";
-                icon.setImageResource(com.prilatia.model.RouteInformation.transportTypeToImage(type));
+                String transportType = item.getInt("transport_type_id") + "";
+                icon.setImageResource(RouteInformation.transportTypeToImage(transportType));
                 final String name;
                 // Ids 6 and 7 get a localized label instead of the line's short code.
-                if (type.equals("6")) {
+                if (transportType.equals("6")) {
                     name = getActivity().getString(R.string.METRO);
-                } else if (type.equals("7")) {
+                } else if (transportType.equals("7")) {
                     name = getActivity().getString(R.string.SHIP);
                 } else {
                     name = item.getString("code_short");
@@ -244,7 +242,7 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
                 });
 
                 // Only search results can be saved, by tapping the row text.
-                if (LineView.this.type.equals("SEARCH")) {
+                if (type.equals("SEARCH")) {
                     t.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -253,19 +251,19 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
                     });
                 }
 
-                if (LineView.this.type != null && LineView.this.type.equals("FAVORITES")) {
-                    ImageButton i = (ImageButton) convertView.findViewById(R.id.line_delete);
-                    i.setVisibility(View.VISIBLE);
-                    final View p = convertView;
-                    i.setOnClickListener(new View.OnClickListener() {
+                if (type != null && type.equals("FAVORITES")) {
+                    ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.line_delete);
+                    deleteButton.setVisibility(View.VISIBLE);
+                    final View row = convertView;
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
                                 // Deletes by the favorite entry's own id, not the nested line's.
                                 // The row fades out and then the whole list reloads from storage.
                                 FavoritesAndHistory.deleteIDLine(getActivity(), itemOrg.getLong("id"));
-                                ObjectAnimator ofFloat = ObjectAnimator.ofFloat(p, "alpha", 1f, 0f);
-                                ofFloat.addListener(new Animator.AnimatorListener() {
+                                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(row, "alpha", 1f, 0f);
+                                fadeOut.addListener(new Animator.AnimatorListener() {
 
                                     @Override
                                     public void onAnimationStart(Animator animation) {
@@ -288,7 +286,7 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
 
                                     }
                                 });
-                                ofFloat.start();
+                                fadeOut.start();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -296,7 +294,7 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
                     });
                 }
 
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 // A row that can't be read shows empty, not null or another position's row.
                 convertView = new View(getActivity());

@@ -240,7 +240,6 @@ public class RouteMapView extends ThemeActivity {
             });
 			
 			gMap.setOnMapLongClickListener(new LongPressListener());
-			gMap.setOnMapLongClickListener(new LongPressListener());
 			gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				
 				@Override
@@ -666,40 +665,40 @@ public class RouteMapView extends ThemeActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(RouteMapView.this);
 			ScrollView opts = (ScrollView) getLayoutInflater().inflate(R.layout.map_type_options, null);
 			builder.setView(opts);
-			final AlertDialog create = builder.create();
-			create.show();
+			final AlertDialog dialog = builder.create();
+			dialog.show();
 			
 			// on type selected, set map and dismiss popup
-			TextView textView = (TextView) opts.findViewById(R.id.map_normal);
-			textView.setOnClickListener(new View.OnClickListener(){
+			TextView normalOption = (TextView) opts.findViewById(R.id.map_normal);
+			normalOption.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-					create.dismiss();
+					dialog.dismiss();
 				}
 			});
-			TextView textView2 = (TextView) opts.findViewById(R.id.map_hybrid);
-			textView2.setOnClickListener(new View.OnClickListener(){
+			TextView hybridOption = (TextView) opts.findViewById(R.id.map_hybrid);
+			hybridOption.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					gMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-					create.dismiss();
+					dialog.dismiss();
 				}
 			});
-			TextView textView3 = (TextView) opts.findViewById(R.id.map_satellite);
-			textView3.setOnClickListener(new View.OnClickListener(){
+			TextView satelliteOption = (TextView) opts.findViewById(R.id.map_satellite);
+			satelliteOption.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-					create.dismiss();
+					dialog.dismiss();
 				}
 			});
-			TextView textView4 = (TextView) opts.findViewById(R.id.map_terrain);
-			textView4.setOnClickListener(new View.OnClickListener(){
+			TextView terrainOption = (TextView) opts.findViewById(R.id.map_terrain);
+			terrainOption.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					gMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-					create.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
@@ -719,19 +718,19 @@ public class RouteMapView extends ThemeActivity {
 				liveTrafficText.setText(R.string.live_traffic_off);
 			}
 			builder.setView(opts);
-			final AlertDialog create = builder.create();
-			create.show();
+			final AlertDialog dialog = builder.create();
+			dialog.show();
 			
 			// on live traffic selected, toggle it and dismiss popup
-			TextView liveTraffic = (TextView) opts.findViewById(R.id.live_traffic);
-			liveTraffic.setOnClickListener(new View.OnClickListener(){				
+			TextView liveTrafficOption = (TextView) opts.findViewById(R.id.live_traffic);
+			liveTrafficOption.setOnClickListener(new View.OnClickListener(){				
 				@Override
 				public void onClick(View v) {
-					if(RouteMapView.this.liveTraffic==null)
+					if(liveTraffic==null)
 						startLiveTraffic();
 					else
 						stopLiveTraffic();
-					create.dismiss();
+					dialog.dismiss();
 				}
 			});
 		}
@@ -781,9 +780,9 @@ public class RouteMapView extends ThemeActivity {
 			if(m!=null && m == longClickMarker){
 				if(t.getErrors().size()==0 ){
 					try{
-						ArrayList<JSONObject> j = t.getResultList().get(0);
-						if(j.size()>0){
-							JSONObject addr = j.get(0);
+						ArrayList<JSONObject> addresses = t.getResultList().get(0);
+						if(addresses.size()>0){
+							JSONObject addr = addresses.get(0);
 							longClickObj = addr;
 							m.hideInfoWindow();
 							m.setTitle(JSONHandler.getProperStopName(addr));

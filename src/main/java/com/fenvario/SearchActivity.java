@@ -1104,17 +1104,17 @@ public class SearchActivity extends ThemeActivity {
 
 		private class NoOptionListener implements View.OnClickListener {
 
-			private int dia = 0;
+			private int fromOrTo = 0;
 
-			public NoOptionListener(int dia) {
-				this.dia = dia;
+			public NoOptionListener(int fromOrTo) {
+				this.fromOrTo = fromOrTo;
 			}
 
 			/**
 			 * A value of 0 closes the "from" dialog, and any other value closes the "to" dialog.
 			 */
 			public void onClick(View v) {
-				if (dia == 0) {
+				if (fromOrTo == 0) {
 					fromList.dismiss();
 				} else {
 					toList.dismiss();

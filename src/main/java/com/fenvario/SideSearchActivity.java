@@ -42,8 +42,8 @@ public class SideSearchActivity extends ThemeActivity {
 
 	public Fragment[] children;
 	String[] titles;
-	AddressView adView;
-	AddressView stView;
+	AddressView addressView;
+	AddressView stopView;
 	LineView lineView;
 	AutoCompleteTextView key;
 	AddressTranslaterTask addressTranslaterTask = null;
@@ -67,11 +67,11 @@ public class SideSearchActivity extends ThemeActivity {
 		getSupportActionBar().setCustomView(R.layout.sidesearch_bar);
         titles = getResources().getStringArray(R.array.SEARCH_TYPES);
         
-        adView = new AddressView();
-        stView = new AddressView(false);
+        addressView = new AddressView();
+        stopView = new AddressView(false);
         lineView = new LineView();
 
-        children = new Fragment[] {adView,stView,lineView};
+        children = new Fragment[] {addressView,stopView,lineView};
         removeRestoredPages(savedInstanceState);
         FragmentPagerAdapter adapter = new SearchAdapter(getSupportFragmentManager());
         ViewPager pager = (ViewPager)findViewById(R.id.pager);
@@ -162,16 +162,16 @@ public class SideSearchActivity extends ThemeActivity {
 			// search would start with the wrong count.
 			cancelTasks();
 			tasks=3;
-			adView.clearList();
-			stView.clearList();
+			addressView.clearList();
+			stopView.clearList();
 			if(query.length() > 2){
 				addressTranslaterTask = new AddressTranslaterTask(new AddressTranslaterHandlerImp());
 				addressTranslaterTask.execute(new String[] {"address",query});  
 				stopTask = new StopInformationTask(new StopInformationHandlerImp());
 		        stopTask.execute(new String[] { query });
 			}else{
-				adView.renewAddressView(new ArrayList<JSONObject>());
-				stView.renewAddressView(new ArrayList<JSONObject>());
+				addressView.renewAddressView(new ArrayList<JSONObject>());
+				stopView.renewAddressView(new ArrayList<JSONObject>());
 				tasks-=2;
 			}
 			
@@ -232,10 +232,10 @@ public class SideSearchActivity extends ThemeActivity {
 						address.add(jsonObject);
 					}
 				}
-				adView.renewAddressView(address);
+				addressView.renewAddressView(address);
 				// The stop tab may also be filled by StopInformationHandlerImp. AddressView
 				// decides whether the two results add up or replace each other.
-				stView.renewAddressView(stops);
+				stopView.renewAddressView(stops);
 			}
 			// Called on error and on empty results too. Without it the dialog would never close.
 			done();
@@ -264,7 +264,7 @@ public class SideSearchActivity extends ThemeActivity {
 				Toast.makeText(SideSearchActivity.this,t.getErrors().get(0).getMessage(), Toast.LENGTH_SHORT).show();
 			} else if (t.getResultList().size() > 0) {
 				ArrayList<JSONObject> res = t.getResultList().get(0);
-				stView.renewAddressView(res);
+				stopView.renewAddressView(res);
 			}
 			done();
 		}

@@ -357,7 +357,7 @@ public class StopInformationView extends ThemeActivity {
 		}
 	}
 
-	private void createDialogFromStops(ArrayList<JSONObject> t) {
+	private void createDialogFromStops(ArrayList<JSONObject> stops) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		ScrollView sv = new ScrollView(this);
 
@@ -366,7 +366,7 @@ public class StopInformationView extends ThemeActivity {
 		LinearLayout row;
 		TextView textView;
 		// A stop whose HTML cannot be built is left out of the list. The rest stay selectable.
-		for (JSONObject stop : t) {
+		for (JSONObject stop : stops) {
 			try {
 				row = (LinearLayout) getLayoutInflater().inflate(
 						R.layout.search_result_list_layout, null);
@@ -420,7 +420,7 @@ public class StopInformationView extends ThemeActivity {
 	}
 
 	private class DatePickedListener implements DatePickerDialog.OnDateSetListener {
-		public void onDateSet(DatePicker arg0, int year, int month, int day) {
+		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// The picker month is zero-based, so March 5 2014 arrives as (2014, 2, 5) and becomes
 			// "20140305".
 			StopInformationView.this.date = String.format("%04d", year)

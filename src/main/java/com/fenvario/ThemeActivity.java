@@ -33,11 +33,11 @@ public class ThemeActivity extends ActionBarActivity {
 	 */
 	protected void removeRestoredPages(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			for (Fragment fragment : getSupportFragmentManager().getFragments())
 				if (fragment != null)
-					restored.remove(fragment);
-			restored.commitNow();
+					transaction.remove(fragment);
+			transaction.commitNow();
 		}
 	}
 }

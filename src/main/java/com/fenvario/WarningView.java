@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 
 public class WarningView extends ThemeActivity {
 	LinearLayout container;
-	ProgressDialog createProgressDialog;
+	ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,14 +72,14 @@ public class WarningView extends ThemeActivity {
 	}
 
 	public void getWarnings() {
-		createProgressDialog = GUIHelper.createProgressDialog(
+		progressDialog = GUIHelper.createProgressDialog(
 				getString(R.string.REFRESHING), this);
-		createProgressDialog.show();
+		progressDialog.show();
 		new WarningTask(new WarningTask.WarningTaskHandler() {
 			public void handle(TaskResult<Element> t) {
 				// The dialog is dismissed before the result is checked, so it closes on errors as
 				// well.
-				createProgressDialog.dismiss();
+				progressDialog.dismiss();
 				if (t.getErrors().size() == 0) {
 					container.removeAllViews();
 					// Assumes an error-free result always holds at least one element.

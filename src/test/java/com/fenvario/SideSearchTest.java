@@ -66,13 +66,13 @@ public class SideSearchTest {
 
 		// one or two letters search lines only
 		search(side, "3");
-		assertEquals(0, rows(side.adView.linearLayout));
-		assertEquals(0, rows(side.stView.linearLayout));
+		assertEquals(0, rows(side.addressView.linearLayout));
+		assertEquals(0, rows(side.stopView.linearLayout));
 		assertEquals(2, rows(side.lineView.linearLayout));
 
 		// a longer text fills addresses, stops (the geocoded stop and the stop request's match) and lines
 		search(side, "Pispala");
-		View addresses = side.adView.linearLayout, stops = side.stView.linearLayout, lines = side.lineView.linearLayout;
+		View addresses = side.addressView.linearLayout, stops = side.stopView.linearLayout, lines = side.lineView.linearLayout;
 		assertEquals(1, rows(addresses));
 		assertEquals(2, rows(stops));
 		assertEquals(2, rows(lines));

@@ -42,7 +42,7 @@ public class WarningViewTest {
 
 	static void refreshAndWait(WarningView view) {
 		view.getSupportActionBar().getCustomView().findViewById(R.id.menu_refresh).performClick();
-		Dialog loading = view.createProgressDialog;
+		Dialog loading = view.progressDialog;
 		StandIn.waitFor(() -> !loading.isShowing());
 	}
 
@@ -56,7 +56,7 @@ public class WarningViewTest {
 		assertEquals(WarningView.class.getName(), started.getComponent().getClassName());
 
 		WarningView view = Robolectric.buildActivity(WarningView.class, started).setup().get();
-		Dialog loading = view.createProgressDialog;
+		Dialog loading = view.progressDialog;
 		StandIn.waitFor(() -> !loading.isShowing());
 		assertEquals(NOTICES, shown(view));
 

@@ -57,14 +57,14 @@ public class LocationViewHandler {
 	int defaultColor;
 	LocationTextListener textListener = new LocationTextListener();
 	
-	public LocationViewHandler(LinearLayout locationView, SearchActivity parent, int i) {
+	public LocationViewHandler(LinearLayout locationView, SearchActivity parent, int type) {
 		this.locationView = locationView;
 		this.parent = parent;
-		type = i;
+		this.type = type;
 		actv = (AutoCompleteTextView) locationView.findViewById(R.id.location_text);
 		defaultColor = actv.getTextColors().getDefaultColor();
 		
-		switch(i){
+		switch(type){
 		case FROM:
 			actv.setHint(R.string.from);
 			// Only the TO field gets the search action and listener; the FROM field's action just

@@ -85,7 +85,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 				+ " LINE_NAME TEXT, " + "LINE_JSON TEXT)");
 	}
 
-	public static long savePoint(Context c, JSONObject p, String history)
+	public static long savePoint(Context c, JSONObject p, String type)
 			throws JSONException {
 		SQLiteDatabase wd = FavoritesAndHistory.getInstance(c)
 				.getWritableDatabase();
@@ -97,13 +97,13 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 		else
 			coords = p.getString("coords");
 		long id = existsPoint(c, JSONHandler.getProperStopName(p), coords,
-				history);
+				type);
 
 		// A non-positive id means no matching row exists for this name, coords and type, so a new
 		// row is inserted.
 		if (id <= 0) { // not exists
             ContentValues cv = new ContentValues();
-            cv.put("POINT_TYPE", history);
+            cv.put("POINT_TYPE", type);
             cv.put("POINT_NAME", JSONHandler.getProperStopName(p));
             cv.put("POINT_COORDS", coords);
             // After a successful insert the id is looked up again by the same three values rather
@@ -111,7 +111,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
             // signals a failed insert.
             if (wd.insert(POINT_TABLE, null, cv) >= 0)
 				id = existsPoint(c, JSONHandler.getProperStopName(p), coords,
-						history);
+						type);
 			else
 				id = -1;
 		}
@@ -119,10 +119,10 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	}
 
 	public static long saveRoute(Context c, JSONObject from, JSONObject to,
-			String history) throws JSONException {
+			String type) throws JSONException {
 		SQLiteDatabase wd = FavoritesAndHistory.getInstance(c)
 				.getWritableDatabase();
-		long id = existsRoute(c, from, to, history);
+		long id = existsRoute(c, from, to, type);
 
 		// Coordinates for both ends follow the same "wgs_coords" then "coords" order used in
 		// existsRoute, so the stored row matches a later lookup.
@@ -137,7 +137,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 			else
 				to_coords = to.getString("coords");
 			ContentValues cv = new ContentValues();
-			cv.put("ROUTE_TYPE", history);
+			cv.put("ROUTE_TYPE", type);
 			cv.put("FROM_NAME", JSONHandler.getProperStopName(from));
 			cv.put("FROM_COORDS", from_coords);
 			cv.put("TO_NAME", JSONHandler.getProperStopName(to));
@@ -145,7 +145,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 
 			// As with points, the new id is found by re-running the duplicate lookup after insert.
 			if (wd.insert(ROUTE_TABLE, null, cv) >= 0)
-				id = existsRoute(c, from, to, history);
+				id = existsRoute(c, from, to, type);
 			else
 				id = -1;
 		}
@@ -157,12 +157,12 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	 * type.
 	 */
 	public static long existsPoint(Context c, String name, String coords,
-			String history) {
+			String type) {
 		SQLiteDatabase db = FavoritesAndHistory.getInstance(c)
 				.getReadableDatabase();
 		Cursor rq = db.rawQuery("SELECT POINT_ID FROM " + POINT_TABLE
 				+ " WHERE POINT_NAME = ? AND POINT_COORDS = ? AND POINT_TYPE = ?", 
-				new String[] {name, coords,history});
+				new String[] {name, coords,type});
 		try {
 	
 			if (!rq.moveToFirst())
@@ -178,7 +178,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	 * reversing from and to gives a different route.
 	 */
 	public static long existsRoute(Context c, JSONObject from, JSONObject to,
-			String history) throws JSONException {
+			String type) throws JSONException {
 		String from_coords, to_coords;
 		if (from.has("wgs_coords"))
 			from_coords = from.getString("wgs_coords");
@@ -192,7 +192,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 				.getReadableDatabase();
 		Cursor rq = db.rawQuery("SELECT ROUTE_ID FROM " + ROUTE_TABLE
 				+ " WHERE FROM_NAME = ? AND FROM_COORDS = ? AND TO_NAME = ? AND TO_COORDS = ? AND ROUTE_TYPE = ?", 
-				new String[] {JSONHandler.getProperStopName(from), from_coords, JSONHandler.getProperStopName(to), to_coords, history});
+				new String[] {JSONHandler.getProperStopName(from), from_coords, JSONHandler.getProperStopName(to), to_coords, type});
 		try {
 			if (!rq.moveToFirst())
 				return -1;
@@ -207,12 +207,12 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	 * Builds each result as JSON source from the column text; names go in quoted, so any name
 	 * parses.
 	 */
-	public static ArrayList<JSONObject> getPoints(Context c, String history) {
+	public static ArrayList<JSONObject> getPoints(Context c, String type) {
 		ArrayList<JSONObject> results = new ArrayList<JSONObject>();
 		SQLiteDatabase db = FavoritesAndHistory.getInstance(c)
 				.getReadableDatabase();
 		Cursor rq = db.rawQuery("SELECT POINT_ID, POINT_NAME,POINT_COORDS FROM "
-				+ POINT_TABLE + " WHERE POINT_TYPE = ? ", new String[] { history });
+				+ POINT_TABLE + " WHERE POINT_TYPE = ? ", new String[] { type });
 
 		for (boolean move = rq.moveToFirst(); move; move = rq.moveToNext()) {
 			String obj = "{ name:"
@@ -236,7 +236,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	}
 
 	public static ArrayList<JSONObject> getRoutes(Context c,
-			String history) {
+			String type) {
 		ArrayList<JSONObject> results = new ArrayList<JSONObject>();
 		SQLiteDatabase db = FavoritesAndHistory.getInstance(c)
 				.getReadableDatabase();
@@ -244,7 +244,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 				.rawQuery(
 						"SELECT ROUTE_ID, FROM_NAME, TO_NAME, FROM_COORDS, TO_COORDS FROM "
 								+ ROUTE_TABLE + " WHERE ROUTE_TYPE = ? ",
-						new String[] { history });
+						new String[] { type });
 
 		// Each row becomes {id, from:{name, coords}, to:{name, coords}}, the shape getRoutes
 		// callers read.
@@ -278,10 +278,10 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 	/**
 	 * Removes only points of the given type; routes are cleared separately by deleteAllRoute.
 	 */
-	public static void deleteAll(Context c, String history) {
+	public static void deleteAll(Context c, String type) {
 		SQLiteDatabase db = FavoritesAndHistory.getInstance(c)
 				.getWritableDatabase();
-		db.delete(POINT_TABLE, "POINT_TYPE = ? ", new String[] {history});
+		db.delete(POINT_TABLE, "POINT_TYPE = ? ", new String[] {type});
 	}
 
 	public static void deleteID(Context c, long id) {
@@ -290,10 +290,10 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 		db.delete(POINT_TABLE, "POINT_ID = ? ", new String[] { id + "" });
 	}
 
-	public static void deleteAllRoute(Context c, String history) {
+	public static void deleteAllRoute(Context c, String type) {
 		SQLiteDatabase db = FavoritesAndHistory.getInstance(c)
 				.getWritableDatabase();
-		db.delete(ROUTE_TABLE, "ROUTE_TYPE = ? ", new String[] {history});
+		db.delete(ROUTE_TABLE, "ROUTE_TYPE = ? ", new String[] {type});
 	}
 
 	public static void deleteIDRoute(Context c, long id) {

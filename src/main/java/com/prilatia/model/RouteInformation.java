@@ -24,12 +24,12 @@ public class RouteInformation {
 	 * carry "code", since getString throws without it. Other types fall back to the UNKNOWN string
 	 * when "code" is missing.
 	 */
-	public static String label(final JSONObject leg, final boolean showAll, final Activity busList) throws JSONException {
+	public static String label(final JSONObject leg, final boolean showAll, final Activity activity) throws JSONException {
 		String ret;
 		final String legType = leg.getString("type");
 		if (legType.equals("walk")) {
 			if (showAll) {
-				ret = busList.getString(R.string.WALK);
+				ret = activity.getString(R.string.WALK);
 			}
 			else {
 				ret = "";
@@ -40,7 +40,7 @@ public class RouteInformation {
 			try {
 				ret = leg.getString("code");
 			} catch (Exception e) {
-				ret = busList.getString(R.string.UNKNOWN);
+				ret = activity.getString(R.string.UNKNOWN);
 			}
 		}
 		return ret;
@@ -94,9 +94,9 @@ public class RouteInformation {
 	 * "3725.5" becomes 3725 s, then 62 min, then "1 h 2 min", while 59 s gives "0 min". A
 	 * non-numeric value throws NumberFormatException.
 	 */
-	public static String durationMinutes(final JSONObject ret) throws NumberFormatException, JSONException {
+	public static String durationMinutes(final JSONObject route) throws NumberFormatException, JSONException {
 		// Make duration to human format
-		float lfTime = Float.parseFloat(ret.getString("duration"));
+		float lfTime = Float.parseFloat(route.getString("duration"));
 		int liTime = (int) lfTime;
 		liTime = liTime / 60;
 		int liHours = liTime / 60;

@@ -193,10 +193,10 @@ public class SearchParameters implements Serializable {
 	 * "mylocation" endpoint adds ("location", coords). Any other set endpoint adds nothing, so ret
 	 * can grow by 0, 2 or 4 entries.
 	 */
-	public void SearchParamsToAddressSearchArray(ArrayList<String> ret, String dest1, String dest2) throws JSONException{
+	public void SearchParamsToAddressSearchArray(ArrayList<String> ret, String fromAddress, String toAddress) throws JSONException{
 		if(getFrom() == null){
 			ret.add("address");
-			ret.add(dest1);
+			ret.add(fromAddress);
 		} else if(getFrom().has("mylocation")){
 			ret.add("location");
 			ret.add(getFrom().getString("coords"));
@@ -204,7 +204,7 @@ public class SearchParameters implements Serializable {
 
 		if(getTo() == null){
 			ret.add("address");
-			ret.add(dest2);
+			ret.add(toAddress);
 		} else if(getTo().has("mylocation")){
 			ret.add("location");
 			ret.add(getTo().getString("coords"));

@@ -181,7 +181,7 @@ public class ApiConnection {
 	}
 	
 	
-	public JSONObject findCycle(String locStart,String LocEnd,String type ) throws Exception{
+	public JSONObject findCycle(String locStart,String locEnd,String type ) throws Exception{
 		ArrayList<JSONObject> locations = new ArrayList<JSONObject>();
 		String result = "";
 		
@@ -190,7 +190,7 @@ public class ApiConnection {
 			try{		
 			String feedURL = System.getProperty("api.url", "http://api.publictransport.tampere.fi/prod/")+"?request=cycling";
 			feedURL += "&from="+URLEncoder.encode(locStart, "UTF-8");
-			feedURL += "&to="+URLEncoder.encode(LocEnd, "UTF-8");
+			feedURL += "&to="+URLEncoder.encode(locEnd, "UTF-8");
 			feedURL += "&profile="+URLEncoder.encode(type, "UTF-8");
 			feedURL +="&user="+ username[identificationIndex] +"&pass="+  pass[identificationIndex];
 			feedURL += "&epsg_in=4326&epsg_out=4326";
@@ -227,10 +227,10 @@ public class ApiConnection {
 		for(int k=3;k>0;k--){
 			try{
 				String feedURL = System.getProperty("warnings.url", "http://www.poikkeusinfo.fi/xml/v2/")+URLEncoder.encode(locale, "UTF-8"); //fi, en, se
-				InputStream entityString = EntityParser.streamFromEntity(feedURL);
+				InputStream stream = EntityParser.streamFromEntity(feedURL);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				DocumentBuilder bid = factory.newDocumentBuilder();
-				Document doc = bid.parse(entityString);
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document doc = builder.parse(stream);
 				Element pairs = (Element) doc.getDocumentElement();
 				return pairs;
 			}catch (Exception e) {

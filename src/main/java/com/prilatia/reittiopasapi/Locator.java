@@ -188,6 +188,6 @@ public class Locator
 	
 	public static abstract class LocationResult extends Handler
 	{
-	    public abstract void gotLocation(LocationCapsule msg);
+	    public abstract void gotLocation(LocationCapsule location);
 	}
 }

@@ -29,9 +29,9 @@ public class LineTask extends AsyncTask<String, Void, TaskResult<ArrayList<JSONO
 
 		try {
 			// No params makes params[0] throw; the catch records it as an error.
-			ArrayList<JSONObject> stops = ApiConnection.getInstance().lineInformation(params[0]);
+			ArrayList<JSONObject> lines = ApiConnection.getInstance().lineInformation(params[0]);
 
-			result.addResult(stops);
+			result.addResult(lines);
 		} catch (NetworkException e) {
 			result.addError(e);
 		} catch (Exception e) {

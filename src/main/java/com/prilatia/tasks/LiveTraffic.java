@@ -79,23 +79,23 @@ public class LiveTraffic {
 			// applied.
 			if(mCon != null && mCon.time > lastTime) {
 				lastTime = mCon.time;
-				ArrayList<MarkerOptionsContainer> tmp = new ArrayList<LiveTraffic.MarkerOptionsContainer>();
+				ArrayList<MarkerOptionsContainer> newBuses = new ArrayList<LiveTraffic.MarkerOptionsContainer>();
 				MarkerOptionsContainer con;
 				for(int i = 0; i < mCon.arr.size(); ++i) {
 					con = mCon.arr.get(i);
 					con.marker = instance.map.addMarker(con.opt);
-					tmp.add(con);
+					newBuses.add(con);
 					// Removes one old marker per new one, so the map never shows both full sets at
 					// once; leftovers are cleared next.
 					if(instance.buses.size() > 0){
-						MarkerOptionsContainer remove = instance.buses.remove(0);
-						remove.marker.remove();
-						remove.image.recycle();
+						MarkerOptionsContainer oldBus = instance.buses.remove(0);
+						oldBus.marker.remove();
+						oldBus.image.recycle();
 					}
 
 				}
 				instance.cleanBuses();
-				instance.buses = tmp;
+				instance.buses = newBuses;
 			}
 			long endTime = System.currentTimeMillis();
 			// adapt the polling interval to the time spent updating the markers

@@ -27,10 +27,10 @@ public class SearchCycleTask extends AsyncTask<String, Void, TaskResult<JSONObje
 		try {
 			// Fewer than nine params throws here and is recorded as an error, not thrown to the
 			// caller.
-			JSONObject findRoute = ApiConnection.getInstance().findCycle(params[0],
+			JSONObject cycleRoute = ApiConnection.getInstance().findCycle(params[0],
 					params[1], params[8]);
 			
-			result.addResult(findRoute);
+			result.addResult(cycleRoute);
 		} catch (NetworkException e) {
 			result.addError(e);
 		} catch (Exception e) {

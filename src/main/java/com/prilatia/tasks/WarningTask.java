@@ -26,9 +26,9 @@ public class WarningTask extends AsyncTask<String, Void, TaskResult<Element>> {
 
 		try {
 			// The returned element is added as is, even if it is null.
-			Element findRoute = ApiConnection.getInstance().getWarnings();
+			Element warnings = ApiConnection.getInstance().getWarnings();
 			
-			result.addResult(findRoute);
+			result.addResult(warnings);
 		} catch (NetworkException e) {
 			result.addError(e);
 		} catch (Exception e) {

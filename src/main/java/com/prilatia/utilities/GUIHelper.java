@@ -32,16 +32,16 @@ public class GUIHelper {
 		final LayoutInflater inflater = activity.getLayoutInflater();
 		final ScrollView opts = (ScrollView) inflater.inflate(R.layout.location_options, null);
 		builder.setView(opts);
-		final AlertDialog create = builder.create();
-		create.show();
-		TextView textView = (TextView) opts.findViewById(R.id.save_as_fav);
+		final AlertDialog dialog = builder.create();
+		dialog.show();
+		TextView saveAsFav = (TextView) opts.findViewById(R.id.save_as_fav);
 		if (saveAsFavorite) {
-			textView.setVisibility(View.VISIBLE);
+			saveAsFav.setVisibility(View.VISIBLE);
 			opts.findViewById(R.id.save_as_fav_line).setVisibility(View.VISIBLE);
 		}
 		// The listener is attached even when the row stays hidden, so the flag only controls
 		// visibility.
-		textView.setOnClickListener(new OnClickListener() {
+		saveAsFav.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// -1 stays as the result when savePoint throws, which shows the failure toast.
 				long res = -1;
@@ -50,7 +50,7 @@ public class GUIHelper {
 				} catch (Exception e) {
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("id=16;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -71,7 +71,7 @@ public class GUIHelper {
 				} catch (Exception e) {
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("id=16;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -85,13 +85,13 @@ public class GUIHelper {
 			public void onClick(View v) {
 				// Dismissing twice is harmless, since closeAlertDialogAndReturnToMain dismisses
 				// again; the setTo path relies on that single dismiss.
-				create.dismiss();
+				dialog.dismiss();
 				SearchParameters sp = new SearchParameters();
 				sp.setFrom(obj);
 				// The set value matches the result code passed to returnToMain: 1 for from, 2 for
 				// to, 3 for a whole route.
 				sp.setSet(1);
-				closeAlertDialogAndReturnToMain(create, activity, 1, sp);
+				closeAlertDialogAndReturnToMain(dialog, activity, 1, sp);
 				
 			}
 		});
@@ -101,7 +101,7 @@ public class GUIHelper {
 				SearchParameters sp = new SearchParameters();
 				sp.setTo(obj);
 				sp.setSet(2);
-				closeAlertDialogAndReturnToMain(create, activity, 2, sp);
+				closeAlertDialogAndReturnToMain(dialog, activity, 2, sp);
 				
 			}
 		});
@@ -111,8 +111,8 @@ public class GUIHelper {
 	 * Dismisses the dialog before finishing the activity so the window is not left attached to a
 	 * finished activity.
 	 */
-	public static void closeAlertDialogAndReturnToMain(AlertDialog create, Activity activity, int set, SearchParameters sp) {
-		create.dismiss();
+	public static void closeAlertDialogAndReturnToMain(AlertDialog dialog, Activity activity, int set, SearchParameters sp) {
+		dialog.dismiss();
 		returnToMain(activity, set, sp);
 	}
 
@@ -131,11 +131,11 @@ public class GUIHelper {
 	}
 
 	public static ProgressDialog createProgressDialog(String text, final Context context) {
-		ProgressDialog mProgressDialog = new ProgressDialog(context);
-		mProgressDialog.setMessage(text);
-		mProgressDialog.setCancelable(true);
-		mProgressDialog.setIndeterminate(true);
-		return mProgressDialog;
+		ProgressDialog progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(text);
+		progressDialog.setCancelable(true);
+		progressDialog.setIndeterminate(true);
+		return progressDialog;
 	}
 	
 	/**
@@ -158,10 +158,10 @@ public class GUIHelper {
 			final LayoutInflater inflater = activity.getLayoutInflater();
 			final ScrollView opts = (ScrollView) inflater.inflate(R.layout.route_options, null);
 			builder.setView(opts);
-			final AlertDialog create = builder.create();
-			create.show();
-			final TextView setRoute = (TextView) opts.findViewById(R.id.save_as_fav);
-			setRoute.setOnClickListener(new OnClickListener() {
+			final AlertDialog dialog = builder.create();
+			dialog.show();
+			final TextView saveAsFav = (TextView) opts.findViewById(R.id.save_as_fav);
+			saveAsFav.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					long res = -1;
 					try {
@@ -171,7 +171,7 @@ public class GUIHelper {
 					} catch (Exception e) {
 						EasyTracker.getInstance(activity).send(MapBuilder.createException("id=17;" + e.getMessage(), false).build());
 					}
-					create.dismiss();
+					dialog.dismiss();
 					if (res < 0) {
 						Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 					} else {
@@ -179,10 +179,10 @@ public class GUIHelper {
 					}
 				}
 			});
-			final TextView setToRoute = (TextView) opts.findViewById(R.id.set_route);
-			setToRoute.setOnClickListener(new OnClickListener() {
+			final TextView setRoute = (TextView) opts.findViewById(R.id.set_route);
+			setRoute.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					create.dismiss();
+					dialog.dismiss();
 					SearchParameters sp = new SearchParameters();
 					try {
 						sp.setFrom(obj.getJSONObject("from"));
@@ -191,7 +191,7 @@ public class GUIHelper {
 					} catch (Exception e) {
 						EasyTracker.getInstance(activity).send(MapBuilder.createException("id=18;" + e.getMessage(), false).build());
 					}
-					closeAlertDialogAndReturnToMain(create, activity, 3, sp);
+					closeAlertDialogAndReturnToMain(dialog, activity, 3, sp);
 				}
 			});
 		}
@@ -206,12 +206,12 @@ public class GUIHelper {
 		final LayoutInflater inflater = activity.getLayoutInflater();
 		final ScrollView opts = (ScrollView) inflater.inflate(R.layout.favorite_options, null);
 		builder.setView(opts);
-		final AlertDialog create = builder.create();
-		create.show();
-		final TextView setRoute = (TextView) opts.findViewById(R.id.save_route_as_fav);
+		final AlertDialog dialog = builder.create();
+		dialog.show();
+		final TextView saveRoute = (TextView) opts.findViewById(R.id.save_route_as_fav);
 		// The return value is ignored; the call is made for its side effect before any save runs.
 		FavoritesAndHistory.getInstance(activity);
-		setRoute.setOnClickListener(new OnClickListener() {
+		saveRoute.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				long res = -1;
 				try {
@@ -219,7 +219,7 @@ public class GUIHelper {
 				} catch (Exception e) {
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("id=19;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -228,8 +228,8 @@ public class GUIHelper {
 			}
 		});
 		
-		final TextView setFromToRoute = (TextView) opts.findViewById(R.id.save_from_as_fav);
-		setFromToRoute.setOnClickListener(new OnClickListener() {
+		final TextView saveFrom = (TextView) opts.findViewById(R.id.save_from_as_fav);
+		saveFrom.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				long res = -1;
 				try {
@@ -239,7 +239,7 @@ public class GUIHelper {
 				} catch (Exception e) {
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("id=20;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -248,8 +248,8 @@ public class GUIHelper {
 			}
 		});
 		
-		final TextView setToRoute = (TextView) opts.findViewById(R.id.save_to_as_fav);
-		setToRoute.setOnClickListener(new OnClickListener() {
+		final TextView saveTo = (TextView) opts.findViewById(R.id.save_to_as_fav);
+		saveTo.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				long res = -1;
 				try {
@@ -257,7 +257,7 @@ public class GUIHelper {
 				} catch (Exception e) {
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("id=21;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -275,10 +275,10 @@ public class GUIHelper {
 		final LayoutInflater inflater = activity.getLayoutInflater();
 		final ScrollView opts = (ScrollView) inflater.inflate(R.layout.line_options, null);
 		builder.setView(opts);
-		final AlertDialog create = builder.create();
-		final TextView setRoute = (TextView) opts.findViewById(R.id.save_line_as_fav);
+		final AlertDialog dialog = builder.create();
+		final TextView saveLine = (TextView) opts.findViewById(R.id.save_line_as_fav);
 		FavoritesAndHistory.getInstance(activity);
-		setRoute.setOnClickListener(new OnClickListener() {
+		saveLine.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				long res = -1;
 				try {
@@ -288,7 +288,7 @@ public class GUIHelper {
 					// this class.
 					EasyTracker.getInstance(activity).send(MapBuilder.createException("GUIHelper358;" + e.getMessage(), false).build());
 				}
-				create.dismiss();
+				dialog.dismiss();
 				if (res < 0) {
 					Toast.makeText(activity, activity.getString(R.string.ADD_FAVORITE_FAILED), Toast.LENGTH_SHORT).show();
 				} else {
@@ -296,6 +296,6 @@ public class GUIHelper {
 				}
 			}
 		});
-		create.show();
+		dialog.show();
 	}
 }
