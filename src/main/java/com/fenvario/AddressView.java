@@ -141,8 +141,7 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 				
 			} catch (Exception e) {
 				try {
-					EasyTracker tracker;
-					tracker = EasyTracker.getInstance(getActivity());
+					EasyTracker tracker = EasyTracker.getInstance(getActivity());
 					tracker.send(MapBuilder.createException("AddressView126"+e.getMessage(), false).build());
 				} catch (Exception e2) {
 
@@ -256,7 +255,7 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 				public void onClick(View v) {
 					// The last argument is true only when addressType is false and the view is not
 					// the favorites list.
-					GUIHelper.showLocationSelect(getActivity(),item, true,(addressType || type.equals("FAVORITES"))==false);
+					GUIHelper.showLocationSelect(getActivity(),item, true,!(addressType || type.equals("FAVORITES")));
 				}
 			});
 			

@@ -44,8 +44,7 @@ public class Alarm extends BroadcastReceiver {
 			// timer.
 			lock.acquire(600000);
 		} catch (Exception e) {
-			EasyTracker tracker;
-			tracker = EasyTracker.getInstance(context);
+			EasyTracker tracker = EasyTracker.getInstance(context);
 			tracker.send(MapBuilder.createException("id=22;"+ e.getMessage(), false).build());
 		}
 			
@@ -82,8 +81,7 @@ public class Alarm extends BroadcastReceiver {
 		}
 		catch (Exception e)
 		{
-			EasyTracker tracker;
-			tracker = EasyTracker.getInstance(context);
+			EasyTracker tracker = EasyTracker.getInstance(context);
 			tracker.send(MapBuilder.createException("id=23;"+ e.getMessage(), false).build());
 		}
 		return scheduled;

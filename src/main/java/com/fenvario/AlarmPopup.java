@@ -61,8 +61,7 @@ import org.json.JSONObject;
 			display = getIntent().getBooleanExtra("display", false);
 		} catch (Exception e1) {
 			try {
-				EasyTracker tracker;
-				tracker = EasyTracker.getInstance(this);
+				EasyTracker tracker = EasyTracker.getInstance(this);
 				tracker.send(MapBuilder.createException("id=23;"+ e1.getMessage(), false).build());
 			} catch (Exception e) {
 				killVibrationAndAlarm();
@@ -95,8 +94,7 @@ import org.json.JSONObject;
 				}
 				catch (Exception e)
 				{
-					EasyTracker tracker;
-					tracker = EasyTracker.getInstance(this);
+					EasyTracker tracker = EasyTracker.getInstance(this);
 					tracker.send(MapBuilder.createException("id=24;"+ e.getMessage(), false).build());
 				}
 				
@@ -106,8 +104,7 @@ import org.json.JSONObject;
 					alert[1] = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					alert[2] = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				} catch (Exception e) {
-						EasyTracker tracker;
-						tracker = EasyTracker.getInstance(this);
+						EasyTracker tracker = EasyTracker.getInstance(this);
 						tracker.send(MapBuilder.createException("id=25;"+ e.getMessage(), false).build());
 				}
 				
@@ -140,8 +137,7 @@ import org.json.JSONObject;
 							break;
 						}
 					} catch (Exception e) {
-							EasyTracker tracker;
-							tracker = EasyTracker.getInstance(this);
+							EasyTracker tracker = EasyTracker.getInstance(this);
 							tracker.send(MapBuilder.createException("id=26;"+ e.getMessage(), false).build());
 							// The failed player is freed before the next source gets a new one.
 							if(mMediaPlayer!=null) mMediaPlayer.release();
@@ -195,8 +191,7 @@ import org.json.JSONObject;
 					
 					display();
 				} catch (Exception e) {
-					EasyTracker tracker;
-					tracker = EasyTracker.getInstance(this);
+					EasyTracker tracker = EasyTracker.getInstance(this);
 					tracker.send(MapBuilder.createException("id=27;"+ e.getMessage(), false).build());
 				}
 			}
@@ -384,7 +379,7 @@ import org.json.JSONObject;
 		 			ImageView icon = new ImageView(this);
 		 			// Each leg gets zero width and an equal weight, for example 1/4 of the row
 		 			// with four legs.
-		 			ll.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT,(float)1/(float)rd.numberOfLegs));
+		 			ll.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT,1/(float)rd.numberOfLegs));
 		 			TextView label = new TextView(this);
 		 			label.setTextAppearance(this,android.R.style.TextAppearance_Small);
 		 			label.setGravity(Gravity.CENTER);
@@ -397,7 +392,7 @@ import org.json.JSONObject;
 	    		}
 				
 				// walkDistance is in metres, for example 2350 prints as 2.35 km.
-				String totalwalklength = String.format("%.2f km", (float)rd.walkDistance/1000.0f);
+				String totalwalklength = String.format("%.2f km", rd.walkDistance/1000.0f);
 				TextView js = (TextView)findViewById(R.id.journey_start_time);
 				// Times are read as digit strings whose characters 8 and 9 are the hour and the
 				// rest the minutes, for example 201401011435 becomes 14:35.
@@ -428,8 +423,7 @@ import org.json.JSONObject;
 	    		
 				
 			} catch (JSONException e) {
-				EasyTracker tracker;
-				tracker = EasyTracker.getInstance(this);
+				EasyTracker tracker = EasyTracker.getInstance(this);
 				tracker.send(MapBuilder.createException("id=29;"+ e.getMessage(), false).build());
 			}
 			

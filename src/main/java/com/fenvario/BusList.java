@@ -202,7 +202,7 @@ public class BusList extends ThemeActivity {
 		// Create a list view to showed sorted routes
 		final ListView listview = (ListView) findViewById(R.id.busList);
 
-		final com.fenvario.BusList.BusAdapter ba = new BusAdapter(this,
+		final BusAdapter ba = new BusAdapter(this,
 				R.layout.single_route, routes);
 
 		listview.setAdapter(ba);
@@ -465,19 +465,18 @@ public class BusList extends ThemeActivity {
 
 			// Calculate total lengths and durations
 			String totalwalklength = String.format("%.2f km",
-					(rd.walkDistance / (float) 1000));
+					(rd.walkDistance / 1000f));
 
 			TextView js = (TextView) rowView
 					.findViewById(R.id.journey_start_time);
 			// Times are yyyyMMddHHmm; characters 8 to 10 are the hour and the rest the minute, so
 			// "201403050907" shows as "09:07".
-			String departureTime = new StringBuilder(rd.depTime.substring(8,
-					10)).append(":").append(rd.depTime.substring(10))
-					.toString();
+			String departureTime = rd.depTime.substring(8, 10) + ":"
+					+ rd.depTime.substring(10);
 			js.setText(departureTime);
 			TextView je = (TextView) rowView.findViewById(R.id.journey_end_time);
-			String arrivalTime = new StringBuilder(rd.arrTime.substring(8, 10))
-					.append(":").append(rd.arrTime.substring(10)).toString();
+			String arrivalTime = rd.arrTime.substring(8, 10) + ":"
+					+ rd.arrTime.substring(10);
 			je.setText(arrivalTime);
 
 			// The next/previous bounds are updated as rows are drawn. Rows that never scroll into

@@ -87,7 +87,7 @@ public class LineInformationView extends ThemeActivity {
 			
 				mProgressDialog = GUIHelper.createProgressDialog(getString(R.string.SEARCHING), this);
 				lineTask = new LineTask(new LineTaskHandlerImp());	
-				lineTask.execute(new String[]{code});
+				lineTask.execute(code);
 				
 				mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

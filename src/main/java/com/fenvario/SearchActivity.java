@@ -75,8 +75,6 @@ public class SearchActivity extends ThemeActivity {
 
 	Locator locator;
 
-	Toast t;
-
 	public static final int REQUEST_LOCATION = 1;
 
 	public static final int NONE = 0;
@@ -98,8 +96,7 @@ public class SearchActivity extends ThemeActivity {
 		AlarmDB.getInstance(this);
 
 		menu = new SlidingMenu(this);
-		@SuppressWarnings("unused")
-		MenuHandler tmp = new MenuHandler(this, menu);
+		new MenuHandler(this, menu);
 
 		LinearLayout from_layout = (LinearLayout) findViewById(R.id.from_location);
 		// 0 and 1 identify the "from" and "to" handlers, matching the fromOrTo values used
@@ -394,7 +391,7 @@ public class SearchActivity extends ThemeActivity {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// The menu key only ever opens the sliding menu. It never closes it, and the key is
 			// always consumed.
-			if (menu.isMenuShowing() == false) {
+			if (!menu.isMenuShowing()) {
 				menu.showMenu();
 			}
 			returnValue = true;

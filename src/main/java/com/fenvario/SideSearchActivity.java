@@ -166,9 +166,9 @@ public class SideSearchActivity extends ThemeActivity {
 			stopView.clearList();
 			if(query.length() > 2){
 				addressTranslaterTask = new AddressTranslaterTask(new AddressTranslaterHandlerImp());
-				addressTranslaterTask.execute(new String[] {"address",query});  
+				addressTranslaterTask.execute("address",query);  
 				stopTask = new StopInformationTask(new StopInformationHandlerImp());
-		        stopTask.execute(new String[] { query });
+		        stopTask.execute(query);
 			}else{
 				addressView.renewAddressView(new ArrayList<JSONObject>());
 				stopView.renewAddressView(new ArrayList<JSONObject>());
@@ -177,7 +177,7 @@ public class SideSearchActivity extends ThemeActivity {
 			
 			lineView.clearList();
 			lineTask = new LineTask(new LineTaskHandlerImp());
-	        lineTask.execute(new String[] { query });
+	        lineTask.execute(query);
 	        
 	        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				

@@ -162,7 +162,7 @@ public class StopInformationView extends ThemeActivity {
 				savedInstanceState.putSerializable("stop", stop.toString());
 			}
 		} catch (Exception e) {
-			EasyTracker.getInstance(StopInformationView.this)
+			EasyTracker.getInstance(this)
 					.send(MapBuilder.createException(
 							"StopInformation199" + e.getMessage(), false)
 							.build());
@@ -179,7 +179,7 @@ public class StopInformationView extends ThemeActivity {
 				setStopItem(new JSONObject(temp));
 			}
 		} catch (Exception e) {
-			EasyTracker.getInstance(StopInformationView.this).send(
+			EasyTracker.getInstance(this).send(
 					MapBuilder
 							.createException("StopInformation215"+e.getMessage(), false)
 							.build());
@@ -233,7 +233,7 @@ public class StopInformationView extends ThemeActivity {
 		stopTask = new StopInformationTask(new StopTaskHandlerImp());
 		// The task takes code, time and date in this order, using the HHmm and yyyyMMdd formats
 		// built in refreshTimeAndDate and the picker listeners.
-		stopTask.execute(new String[] { code, time, date });
+		stopTask.execute(code, time, date);
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				if (stopTask != null) {

@@ -100,7 +100,7 @@ public class WarningView extends ThemeActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			}
-		}).execute(new String[] { "" });
+		}).execute("");
 	}
 
 	private void displayInfo(Node info) {

@@ -475,15 +475,15 @@ public class LocationViewHandler {
 					// cancelled task does not hand its reply to the handler.
 					addressTranslaterTask.cancel(false);
 				}
-				addressTranslaterTask = new AddressTranslaterTask(new AddressTranslaterHandlerImp(query.toString()));
-				addressTranslaterTask.execute("address",query.toString());
+				addressTranslaterTask = new AddressTranslaterTask(new AddressTranslaterHandlerImp(query));
+				addressTranslaterTask.execute("address",query);
 				
 			}
 			else if(!locationOn && query.length()<=2){
 				if(addressTranslaterTask!=null){
 					addressTranslaterTask.cancel(false);
 				}
-				AddressTranslaterHandlerImp handler = new AddressTranslaterHandlerImp(query.toString());
+				AddressTranslaterHandlerImp handler = new AddressTranslaterHandlerImp(query);
 				// An empty result has no errors and no result lists, so this rebuilds the dropdown
 				// from matching history entries only.
 				handler.handle(new TaskResult<ArrayList<JSONObject>>());

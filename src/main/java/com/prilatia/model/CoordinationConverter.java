@@ -20,13 +20,13 @@ public class CoordinationConverter {
      * Writes longitude first, matching the order fromStringToDouble reads.
      */
     public static String fromLaLoToString(LatLng point){
-	return new StringBuilder().append(point.longitude).append(",").append(point.latitude).toString();
+	return point.longitude + "," + point.latitude;
     }
     /**
      * Writes the array in its stored order, with no swapping.
      */
     public static String fromLaLoToString(double[] point){
-	return new StringBuilder().append(point[0]).append(",").append(point[1]).toString();
+	return point[0] + "," + point[1];
     }
     /**
      * Returns {latitude, longitude}, or null when conversion fails, so callers must check for

@@ -320,10 +320,7 @@ public class FavoritesAndHistory extends SQLiteOpenHelper {
 					+ rq.getString(rq.getColumnIndex("POINT_ID"))
 					+ ",coords:\""
 					+ rq.getString(rq.getColumnIndex("POINT_COORDS")) + "\"}";
-			JSONObject jobj;
-
-			jobj = new JSONObject(obj);
-			return jobj;
+			return new JSONObject(obj);
 		} finally {
 			rq.close();
 		}

@@ -145,7 +145,7 @@ public class JSONHandler {
 	public static String getStopHTML(JSONObject obj) throws JSONException {
 		String properName = getProperStopName(obj);
 		try {
-			if (obj.getString("locType").toString().equalsIgnoreCase("stop")) {
+			if (obj.getString("locType").equalsIgnoreCase("stop")) {
 				String shortcode = obj.getJSONObject("details").getString(
 						"shortCode");
 				if (shortcode.length() > 0)

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class RouteData {
 	public String depTime = "", arrTime = "", firststop = "", laststop = "",
 			totalduration = "", totalwalklength = "";
-	public float walkDistance = (float) 0.0;
+	public float walkDistance = 0f;
 	public int numberOfLegs;
 	public int originalPosition;
 	public ArrayList<JSONObject> legs = new ArrayList<JSONObject>();

@@ -104,7 +104,7 @@ public class RouteInformation {
 
 		String retStr;
 		if (liHours > 0) {
-			retStr = liHours + " h " + String.valueOf(liTime) + " min";
+			retStr = liHours + " h " + liTime + " min";
 		} else {
 			retStr = liTime + " min";
 		}

@@ -182,7 +182,6 @@ public class ApiConnection {
 	
 	
 	public JSONObject findCycle(String locStart,String locEnd,String type ) throws Exception{
-		ArrayList<JSONObject> locations = new ArrayList<JSONObject>();
 		String result = "";
 		
 		
@@ -212,7 +211,6 @@ public class ApiConnection {
 				}
 				identificationIndex++;
 				identificationIndex%=username.length;
-				locations.clear();
 			}
 
 			
@@ -231,8 +229,7 @@ public class ApiConnection {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc = builder.parse(stream);
-				Element pairs = (Element) doc.getDocumentElement();
-				return pairs;
+				return doc.getDocumentElement();
 			}catch (Exception e) {
 				if(k==1)
 					throw new NetworkException();

@@ -28,8 +28,7 @@ public class StopAreaTask extends AsyncTask<String, Void, TaskResult<ArrayList<J
 	protected TaskResult<ArrayList<JSONObject>> doInBackground(String... params) {
 		TaskResult<ArrayList<JSONObject>> result = new TaskResult<ArrayList<JSONObject>>();
 		try {
-			ArrayList<JSONObject> stops = null;
-			stops = ApiConnection.getInstance().stopArea(params[0]);
+			ArrayList<JSONObject> stops = ApiConnection.getInstance().stopArea(params[0]);
 
 			result.addResult(stops);
 		} catch (NetworkException e) {
