@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilatia.model.FavoritesAndHistory;
+import com.prilatia.model.RouteInformation;
 import com.prilatia.model.JSONHandler;
 import com.prilatia.utilities.GUIHelper;
 import com.welsavan.R;
@@ -265,7 +266,7 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), RouteMapView.class);
 					intent.putExtra("point", item.toString());
-					intent.putExtra("index", -3);
+					intent.putExtra("index", RouteInformation.POINT);
 					getActivity().startActivityForResult(intent,1);
 				}
 			});

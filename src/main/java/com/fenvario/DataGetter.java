@@ -50,7 +50,7 @@ public class DataGetter extends ThemeActivity {
 					toJSON.put("coords", points[1] + "," + points[0]);
 					toJSON.put("name", getString(R.string.RETRIEVED));
 					sp.setTo(toJSON);
-					sp.setSet(2);
+					sp.setSet(SearchActivity.SET_TO);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilatia.model.FavoritesAndHistory;
+import com.prilatia.model.RouteInformation;
 import com.prilatia.utilities.GUIHelper;
 import com.welsavan.R;
 
@@ -204,7 +205,7 @@ public class HistoryView extends Fragment implements HistoryAndFavoritesView.His
 						Intent intent = new Intent(getActivity(), RouteMapView.class);
 						intent.putExtra("point", item.toString());
 						// Index -3 marks a single point for the map screen.
-						intent.putExtra("index", -3);
+						intent.putExtra("index", RouteInformation.POINT);
 						getActivity().startActivityForResult(intent, 1);
 					}
 				});

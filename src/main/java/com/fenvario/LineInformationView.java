@@ -162,7 +162,7 @@ public class LineInformationView extends ThemeActivity {
 				Intent intent = new Intent(LineInformationView.this, RouteMapView.class);
 				intent.putExtra("line", item.toString());
 				// Index -4 marks a whole line for the map screen.
-				intent.putExtra("index", -4);
+				intent.putExtra("index", RouteInformation.LINE);
 				startActivityForResult(intent, 1);
 			}
 		});

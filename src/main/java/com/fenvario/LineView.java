@@ -221,9 +221,7 @@ public class LineView extends Fragment implements HistoryAndFavoritesView.Histor
                         Intent target = new Intent(getActivity(),
                                 RouteMapView.class);
                         target.putExtra("line", item.toString());
-                        // The value -4 is passed to the map screen as "index". What it selects is
-                        // decided there.
-                        target.putExtra("index", -4);
+                        target.putExtra("index", RouteInformation.LINE);
                         getActivity().startActivityForResult(target,
                                 1);
                     }

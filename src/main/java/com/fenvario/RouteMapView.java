@@ -122,11 +122,11 @@ public class RouteMapView extends ThemeActivity {
 				params = (SearchParameters)getIntent().getSerializableExtra(SearchParameters.SEARCH_PARAMETERS_KEY);
 				busRouteDraw(choice);
 			}
-			else if(choice == -1){
+			else if(choice == RouteInformation.CYCLE){
 				res = (SearchResults)getIntent().getSerializableExtra(SearchResults.SEARCH_RESULTS_KEY);
 				cycleRouteDraw();
 			}
-			else if(choice == -2){	
+			else if(choice == RouteInformation.EMPTY){	
 				// try to determine which of the points (from or to) we should be
 				// returning selected location to
 				try{
@@ -147,7 +147,7 @@ public class RouteMapView extends ThemeActivity {
 				CameraUpdate cu = CameraUpdateFactory.newCameraPosition(new CameraPosition(pos, 12, 0, 0));
 				gMap.moveCamera(cu);
 			}
-			else if(choice == -3){
+			else if(choice == RouteInformation.POINT){
 				String obj = (String) getIntent().getSerializableExtra("point");
 				try{
 					JSONObject jobj= new JSONObject(obj);
@@ -202,7 +202,7 @@ public class RouteMapView extends ThemeActivity {
 					e.printStackTrace();
 				}
 			}
-			else if(choice == -4){
+			else if(choice == RouteInformation.LINE){
 				String obj = (String) getIntent().getSerializableExtra("line");
 				try{
 					JSONObject line = new JSONObject(obj);
@@ -280,7 +280,7 @@ public class RouteMapView extends ThemeActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A non-zero result means a selection was made in a child view, and it is passed straight
 		// back to our own caller.
-		if(resultCode!=0){
+		if(resultCode!=RESULT_CANCELED){
 			setResult(resultCode,data);
 			finish();
 		}
@@ -836,16 +836,16 @@ public class RouteMapView extends ThemeActivity {
 			// returns it as the origin, 2 returns it as the destination, and any other value opens
 			// the location chooser.
 			if(marker.equals(longClickMarker) && longClickObj!=null){
-				if(from_to == 1){
+				if(from_to == SearchActivity.SET_FROM){
 					SearchParameters sp = new SearchParameters();
 					sp.setFrom(longClickObj);
-					sp.setSet(1);
+					sp.setSet(SearchActivity.SET_FROM);
 					GUIHelper.returnToMain(RouteMapView.this, from_to, sp);
 				}
-				else if(from_to == 2){
+				else if(from_to == SearchActivity.SET_TO){
 					SearchParameters sp = new SearchParameters();
 					sp.setTo(longClickObj);
-					sp.setSet(2);
+					sp.setSet(SearchActivity.SET_TO);
 					GUIHelper.returnToMain(RouteMapView.this, from_to, sp);
 				}
 				else{

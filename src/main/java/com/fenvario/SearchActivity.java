@@ -30,6 +30,7 @@ import com.prilatia.handlers.TimeViewHandler;
 import com.prilatia.model.AlarmDB;
 import com.prilatia.model.FavoritesAndHistory;
 import com.prilatia.model.JSONHandler;
+import com.prilatia.model.RouteInformation;
 import com.prilatia.model.SearchParameters;
 import com.prilatia.model.SearchResults;
 import com.prilatia.reittiopasapi.Locator;
@@ -99,12 +100,12 @@ public class SearchActivity extends ThemeActivity {
 		new MenuHandler(this, menu);
 
 		LinearLayout from_layout = (LinearLayout) findViewById(R.id.from_location);
-		// 0 and 1 identify the "from" and "to" handlers, matching the fromOrTo values used
-		// elsewhere in this class.
-		locationViewHandlerFrom = new LocationViewHandler(from_layout, this, 0);
+		// FROM (0) and TO (1) identify the "from" and "to" handlers, matching the fromOrTo values
+		// used elsewhere in this class.
+		locationViewHandlerFrom = new LocationViewHandler(from_layout, this, LocationViewHandler.FROM);
 
 		LinearLayout to_layout = (LinearLayout) findViewById(R.id.to_location);
-		locationViewHandlerTo = new LocationViewHandler(to_layout, this, 1);
+		locationViewHandlerTo = new LocationViewHandler(to_layout, this, LocationViewHandler.TO);
 
 		LinearLayout arr_dep = (LinearLayout) findViewById(R.id.arrival_departure_toggle);
 		arrivalDepartureHandler = new ArrivalDepartureHandler(this, arr_dep);
@@ -354,12 +355,12 @@ public class SearchActivity extends ThemeActivity {
 		Intent intent = new Intent(this, RouteMapView.class);
 		// An index of -2 opens the map with no route, for picking a point. A from_to value of 1 or
 		// 2 is passed on, and any other value is left out.
-		intent.putExtra("index", -2);
+		intent.putExtra("index", RouteInformation.EMPTY);
 
-		if (from_to == 1) {
-			intent.putExtra("from_to", 1);
-		} else if (from_to == 2) {
-			intent.putExtra("from_to", 2);
+		if (from_to == SET_FROM) {
+			intent.putExtra("from_to", SET_FROM);
+		} else if (from_to == SET_TO) {
+			intent.putExtra("from_to", SET_TO);
 		}
 
 		startActivityForResult(intent, REQUEST_LOCATION);
@@ -647,7 +648,7 @@ public class SearchActivity extends ThemeActivity {
 				".prilatia", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 
-		if (type == 0) {
+		if (type == LocationViewHandler.FROM) {
 			edit.putString(
 					"DEFAULT_FROM",
 					location ? "loc" : (sp.getFrom() == null ? "" : sp
@@ -866,7 +867,7 @@ public class SearchActivity extends ThemeActivity {
 							RouteMapView.class);
 					intent.putExtra(SearchResults.SEARCH_RESULTS_KEY, sr);
 					// An index of -1 marks the map as showing the cycle route held in the results.
-					intent.putExtra("index", -1);
+					intent.putExtra("index", RouteInformation.CYCLE);
 
 					startActivityForResult(intent, REQUEST_LOCATION);
 				} else {

@@ -46,7 +46,7 @@ public class SettingsActivity extends ThemeActivity {
 			}
 		});
         
-        SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", MODE_PRIVATE);
         
         
         final Spinner themespin = (Spinner) findViewById(R.id.theme_spinner);
@@ -65,7 +65,7 @@ public class SettingsActivity extends ThemeActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", 0);
+                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", MODE_PRIVATE);
                 if(position == 0){
                 	sharedPrefs.edit().putString("theme","Holo.Theme.Light.DarkActionBar.Workaround").commit();
                 }else{
@@ -100,7 +100,7 @@ public class SettingsActivity extends ThemeActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", 0);
+                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", MODE_PRIVATE);
                 if(position == 0){
                 	sharedPrefs.edit().putString("picker","default").commit();
                 }else{
@@ -132,7 +132,7 @@ public class SettingsActivity extends ThemeActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", 0);
+                final SharedPreferences sharedPrefs = getSharedPreferences(".bussittampere", MODE_PRIVATE);
                 if(position == 0){
                     sharedPrefs.edit().putString("map","default").commit();
                 }else{

@@ -125,7 +125,7 @@ public class SideSearchActivity extends ThemeActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any non-zero result from a launched screen is passed up and this screen closes, for
 		// example after a route or line is picked.
-		if(resultCode != 0){
+		if(resultCode != RESULT_CANCELED){
 			setResult(resultCode, data);
 			finish();
 		}

@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.prilatia.model.JSONHandler;
+import com.prilatia.model.RouteInformation;
 import com.prilatia.tasks.StopInformationTask;
 import com.prilatia.tasks.TaskResult;
 import com.prilatia.utilities.AdHandler;
@@ -146,7 +147,7 @@ public class StopInformationView extends ThemeActivity {
 			Intent data) {
 		// Any non-zero result from a child screen, such as a route chosen on the map or line
 		// screen, is passed up and this screen closes.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			setResult(resultCode, data);
 			finish();
 		}
@@ -282,7 +283,7 @@ public class StopInformationView extends ThemeActivity {
 							RouteMapView.class);
 					intent.putExtra("point", StopInformationView.this.stop
 							.toString());
-					intent.putExtra("index", -3);
+					intent.putExtra("index", RouteInformation.POINT);
 					startActivityForResult(intent, 1);
 				}
 			});

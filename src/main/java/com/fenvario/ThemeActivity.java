@@ -18,7 +18,7 @@ public class ThemeActivity extends ActionBarActivity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		String theme = getSharedPreferences(".bussittampere", 0).getString("theme", "Holo.Theme.Light.DarkActionBar.Workaround");
+		String theme = getSharedPreferences(".bussittampere", MODE_PRIVATE).getString("theme", "Holo.Theme.Light.DarkActionBar.Workaround");
 		if (theme.equals("Holo.Theme.Workaround")) {
 			setTheme(R.style.Holo_Theme_Workaround);
 		} else {

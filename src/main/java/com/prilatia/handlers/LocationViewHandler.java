@@ -339,9 +339,9 @@ public class LocationViewHandler {
 					if(type==FROM){
 						// showEmptyMap gets 1 for the FROM field and 2 for the TO field; the side
 						// menu passes 0.
-						action = 1;
+						action = SearchActivity.SET_FROM;
 					}else{
-						action = 2;
+						action = SearchActivity.SET_TO;
 					}					
 					parent.showEmptyMap(action);
 				}

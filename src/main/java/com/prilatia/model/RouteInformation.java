@@ -123,7 +123,7 @@ public class RouteInformation {
 	public static int getColorWithType(final String legType) {
 		int ret;
 		if (legType.equals("walk")) {
-			ret = Color.rgb(0, 0, 0);
+			ret = Color.BLACK;
 		} else 
 			if (legType.equals("1") || legType.equals("3") || legType.equals("4") || legType.equals("5") 
 			|| legType.equals("8") || legType.equals("22") || legType.equals("21") || legType.equals("23")
@@ -188,7 +188,7 @@ public class RouteInformation {
 		} else if (legType.equals("gravel")) {
 			ret = Color.rgb(204, 0, 0);
 		} else {
-			ret = Color.rgb(0, 0, 0);
+			ret = Color.BLACK;
 		}
 		return ret;
 	}

@@ -90,8 +90,8 @@ public class GUIHelper {
 				sp.setFrom(obj);
 				// The set value matches the result code passed to returnToMain: 1 for from, 2 for
 				// to, 3 for a whole route.
-				sp.setSet(1);
-				closeAlertDialogAndReturnToMain(dialog, activity, 1, sp);
+				sp.setSet(SearchActivity.SET_FROM);
+				closeAlertDialogAndReturnToMain(dialog, activity, SearchActivity.SET_FROM, sp);
 				
 			}
 		});
@@ -100,8 +100,8 @@ public class GUIHelper {
 			public void onClick(View v) {
 				SearchParameters sp = new SearchParameters();
 				sp.setTo(obj);
-				sp.setSet(2);
-				closeAlertDialogAndReturnToMain(dialog, activity, 2, sp);
+				sp.setSet(SearchActivity.SET_TO);
+				closeAlertDialogAndReturnToMain(dialog, activity, SearchActivity.SET_TO, sp);
 				
 			}
 		});
@@ -148,11 +148,11 @@ public class GUIHelper {
 			try {
 				sp.setFrom(obj.getJSONObject("from"));
 				sp.setTo(obj.getJSONObject("to"));
-				sp.setSet(3);
+				sp.setSet(SearchActivity.SET_BOTH);
 			} catch (Exception e) {
 				EasyTracker.getInstance(activity).send(MapBuilder.createException("id=18;" + e.getMessage(), false).build());
 			}
-			returnToMain(activity, 3, sp);
+			returnToMain(activity, SearchActivity.SET_BOTH, sp);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			final LayoutInflater inflater = activity.getLayoutInflater();
@@ -187,11 +187,11 @@ public class GUIHelper {
 					try {
 						sp.setFrom(obj.getJSONObject("from"));
 						sp.setTo(obj.getJSONObject("to"));
-						sp.setSet(3);
+						sp.setSet(SearchActivity.SET_BOTH);
 					} catch (Exception e) {
 						EasyTracker.getInstance(activity).send(MapBuilder.createException("id=18;" + e.getMessage(), false).build());
 					}
-					closeAlertDialogAndReturnToMain(dialog, activity, 3, sp);
+					closeAlertDialogAndReturnToMain(dialog, activity, SearchActivity.SET_BOTH, sp);
 				}
 			});
 		}
