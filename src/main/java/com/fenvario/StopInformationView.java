@@ -52,8 +52,6 @@ public class StopInformationView extends ThemeActivity {
 	StopInformationTask stopTask;
 	JSONObject stop = null;
 	ProgressDialog mProgressDialog;
-	StopView lines;
-	StopView depatures;
 	AlertDialog alert = null;
 	String time;
 	String date;

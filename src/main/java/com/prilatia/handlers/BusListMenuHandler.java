@@ -110,19 +110,19 @@ public class BusListMenuHandler {
 			RouteData rd = JSONHandler.JSONArrayToRouteData(busList.res.getRoutes().getJSONArray(index));
 			depTime = rd.depTime;
 			for (JSONObject leg : rd.legs) {
-				LinearLayout l = new LinearLayout(busList);
-				l.setOrientation(LinearLayout.VERTICAL);
-				ImageView b = new ImageView(busList);
+				LinearLayout ll = new LinearLayout(busList);
+				ll.setOrientation(LinearLayout.VERTICAL);
+				ImageView icon = new ImageView(busList);
 				// Each leg gets zero width and an equal share of the row.
-				l.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1 / (float) rd.numberOfLegs));
-				TextView t = new TextView(busList);
-				t.setTextAppearance(busList, android.R.style.TextAppearance_Small);
-				t.setGravity(Gravity.CENTER);
-				t.setText(RouteInformation.label(leg, false, busList));
-				b.setImageResource(RouteInformation.imagesResourceId(leg));
-				l.addView(b);
-				l.addView(t);
-				content.addView(l);
+				ll.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1 / (float) rd.numberOfLegs));
+				TextView label = new TextView(busList);
+				label.setTextAppearance(busList, android.R.style.TextAppearance_Small);
+				label.setGravity(Gravity.CENTER);
+				label.setText(RouteInformation.label(leg, false, busList));
+				icon.setImageResource(RouteInformation.imagesResourceId(leg));
+				ll.addView(icon);
+				ll.addView(label);
+				content.addView(ll);
 			}
 
 			// Times are yyyyMMddHHmm, shown as HH:mm.

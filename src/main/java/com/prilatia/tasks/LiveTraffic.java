@@ -216,8 +216,8 @@ public class LiveTraffic {
 							// vertically.
 							canvas.drawText(con.code, canvas.getWidth() / 2, canvas.getHeight() / 2 + 4.0f * tSize / 9.0f, paint);
 
-							BitmapDescriptor fromBitmap = BitmapDescriptorFactory.fromBitmap(con.image);
-							con.opt.icon(fromBitmap);
+							BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(con.image);
+							con.opt.icon(icon);
 							con.opt.position(coor);
 							con.opt.anchor(0.5f, 0.5f);
 							con.opt.flat(true);
