@@ -832,9 +832,9 @@ public class RouteMapView extends ThemeActivity {
 
 		@Override
 		public void onInfoWindowClick(Marker marker) {
-			// The long-press marker can only be chosen once its address has resolved. from_to 1
-			// returns it as the origin, 2 returns it as the destination, and any other value opens
-			// the location chooser.
+			// The long-press marker can only be chosen once its address has resolved. SET_FROM
+			// returns it as the origin, SET_TO as the destination, and any other from_to value
+			// opens the location chooser.
 			if(marker.equals(longClickMarker) && longClickObj!=null){
 				if(from_to == SearchActivity.SET_FROM){
 					SearchParameters sp = new SearchParameters();

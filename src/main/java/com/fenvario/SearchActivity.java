@@ -353,8 +353,8 @@ public class SearchActivity extends ThemeActivity {
 	public void showEmptyMap(final int from_to) {
 		menu.showContent();
 		Intent intent = new Intent(this, RouteMapView.class);
-		// An index of -2 opens the map with no route, for picking a point. A from_to value of 1 or
-		// 2 is passed on, and any other value is left out.
+		// The EMPTY index opens the map with no route, for picking a point. A from_to value of
+		// SET_FROM or SET_TO is passed on, and any other value is left out.
 		intent.putExtra("index", RouteInformation.EMPTY);
 
 		if (from_to == SET_FROM) {

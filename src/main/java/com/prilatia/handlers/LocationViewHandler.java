@@ -337,8 +337,8 @@ public class LocationViewHandler {
 					locationOptionsDialog.dismiss();
 					int action;
 					if(type==FROM){
-						// showEmptyMap gets 1 for the FROM field and 2 for the TO field; the side
-						// menu passes 0.
+						// showEmptyMap gets SET_FROM for the FROM field and SET_TO for the TO field;
+						// the side menu passes 0.
 						action = SearchActivity.SET_FROM;
 					}else{
 						action = SearchActivity.SET_TO;

@@ -62,7 +62,7 @@ public class MenuHandler {
 		map.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 0 is the side-menu mode; the location fields pass 1 for FROM and 2 for TO.
+				// 0 is the side-menu mode; the location fields pass SET_FROM and SET_TO.
 				MenuHandler.this.searchActivity.showEmptyMap(0);					
 				
 			}

@@ -88,8 +88,8 @@ public class GUIHelper {
 				dialog.dismiss();
 				SearchParameters sp = new SearchParameters();
 				sp.setFrom(obj);
-				// The set value matches the result code passed to returnToMain: 1 for from, 2 for
-				// to, 3 for a whole route.
+				// The set value matches the result code passed to returnToMain: SET_FROM, SET_TO,
+				// or SET_BOTH for a whole route.
 				sp.setSet(SearchActivity.SET_FROM);
 				closeAlertDialogAndReturnToMain(dialog, activity, SearchActivity.SET_FROM, sp);
 				
