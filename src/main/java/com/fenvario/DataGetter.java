@@ -37,10 +37,10 @@ public class DataGetter extends ThemeActivity {
 		if (source == null && destination == null) {
 			try {
 				// Get destination from "loc:lat,lon" in the query
-				String all = data.getQueryParameter("q");
+				String query = data.getQueryParameter("q");
 				final Pattern p = Pattern
 						.compile("loc:[+-]?\\d+\\.\\d+, ?[+-]?\\d+\\.\\d+");
-				final Matcher m = p.matcher(all);
+				final Matcher m = p.matcher(query);
 				if (m.find()) {
 					final String dest = m.group().substring(4);
 					JSONObject toJSON = new JSONObject();

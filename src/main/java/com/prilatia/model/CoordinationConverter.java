@@ -33,14 +33,14 @@ public class CoordinationConverter {
      * null.
      */
     public static double[] fromKKtoW(double[] point){
-	CoordinatePoint xy;
+	CoordinatePoint wgs84;
 	try {
-	    xy = CoordinateUtils.convertKKJxyToWGS84lalo(new CoordinatePoint(point[0], point[1]));
+	    wgs84 = CoordinateUtils.convertKKJxyToWGS84lalo(new CoordinatePoint(point[0], point[1]));
 	} catch (CoordinateConversionFailed e) {
 	    e.printStackTrace();
 	    return null;
 	}
-	return new double[]{xy.getLatitude(), xy.getLongitude()};
+	return new double[]{wgs84.getLatitude(), wgs84.getLongitude()};
     }
     /**
      * Also returns null on failure. The result comes from the KKJ point's latitude and longitude
