@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilatia.model.FavoritesAndHistory;
-import com.prilatia.model.RouteInformation;
 import com.prilatia.model.JSONHandler;
+import com.prilatia.model.RouteInformation;
 import com.prilatia.utilities.GUIHelper;
 import com.welsavan.R;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -276,14 +276,14 @@ public class AddressView extends Fragment implements  HistoryAndFavoritesView.Hi
 			{
 				ImageButton deleteButton = (ImageButton) view.findViewById(R.id.address_delete);
 				deleteButton.setVisibility(View.VISIBLE);
-				final View p = view;
+				final View row = view;
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							// The stored stop is deleted first and the view reloads after the row
 							// fades out; a missing "id" skips both.
 							FavoritesAndHistory.deleteIDStop(getActivity(), item.getLong("id"));
-							ObjectAnimator fadeOut = ObjectAnimator.ofFloat(p, "alpha", 1.0f,0.0f);
+							ObjectAnimator fadeOut = ObjectAnimator.ofFloat(row, "alpha", 1.0f,0.0f);
 							fadeOut.addListener(new AnimatorListenerAdapter() {
 								public void onAnimationEnd(Animator animation) {
 									renewAddressWithFavoritesView();
